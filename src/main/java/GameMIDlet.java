@@ -1,0 +1,61 @@
+import com.fourthpass.billing.midp.TrialOnLaunches;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMIDlet
+  extends MIDlet
+{
+  private static boolean isMasTrialStarted = false;
+  static boolean exitRequested = false;
+  public static boolean running = false;
+  GameCanvas canvas = null;
+
+  protected void startApp()
+    throws MIDletStateChangeException
+  {
+    if (!this.isMasTrialStarted)
+    {
+      this.isMasTrialStarted = true;
+      if (TrialOnLaunches.expirationOnLaunches(this)) {
+        return;
+      }
+      TrialOnLaunches.setIsCheckedExpiration();
+    }
+    runGameLoop();
+  }
+
+  public static void requestExit() {
+    running = false;
+    exitRequested = true;
+  }
+
+  public void destroyApp(boolean unconditional) {
+    running = false;
+  }
+
+  public void pauseApp() {
+    running = false;
+  }
+
+  public void runGameLoop()
+  {
+    running = true;
+
+    Display.getDisplay(this).setCurrent(this.canvas);
+    while (running) {
+      this.canvas.tick();
+    }
+
+    if (exitRequested) {
+      destroyApp(true);
+      notifyDestroyed();
+    }
+  }
+
+  public GameMIDlet() {
+    this.canvas = new GameCanvas();
+    running = true;
+  }
+}
