@@ -544,7 +544,7 @@ public class GameUi
 
     paintFrame(g, this.menuX, this.menuY, this.menuWidth, this.menuHeight);
     if (this.header != null) {
-      this.header.draw(g, this.menuX + 10, this.menuY + this.menuHeight - 10);
+      this.header.drawAt(g, this.menuX + 10, this.menuY + this.menuHeight - 10);
       ox += 15;
     }
     g.setColor(255, 255, 255);
