@@ -23,6 +23,10 @@ public class GameMIDlet
       }
       TrialOnLaunches.setIsCheckedExpiration();
     }
+    // The JAD's Resource-URL, when given, points resource pack downloads at another server.
+    if (getAppProperty("Resource-URL") != null) {
+      GameUi.resourceUrl = getAppProperty("Resource-URL");
+    }
     runGameLoop();
   }
 

@@ -31,7 +31,8 @@ public class Unit
   public int moveState = 0;
   public int savedFacing = 0;
 
-  public int eventType;
+  // Units that a script adds carry no map event.
+  public int eventType = -1;
   public int[][] route = new int[4][2];
   public int routeIndex = 0;
   public int[] joinIds = null;

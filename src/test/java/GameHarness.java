@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GameMIDlet in MicroEmulator's headless host on its own thread (each test class runs in
+ * its own JVM), presses keys on its canvas and waits on the game's own state.
+ */
+public class GameHarness {
+    static GameCanvas canvas;
+
+    static void start(String... extra) {
+        String[] args = new String[5 + extra.length];
+        System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system"}, 0, args, 0, 4);
+        System.arraycopy(extra, 0, args, 4, extra.length);
+        args[args.length - 1] = "GameMIDlet";
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet, "the MIDlet");
+        canvas = ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
+        waitFor(() -> res().menuState == 3, "the title menu");
+    }
+
+    static GameUi res() {
+        return (GameUi) get(canvas, "res");
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    // Holds a key for a while: the leader walks a tile a tick until something stops it.
+    static void hold(int key, int millis) {
+        canvas.keyPressed(key);
+        sleep(millis);
+        canvas.keyReleased(key);
+        sleep(100);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target, name);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
