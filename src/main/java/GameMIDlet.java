@@ -50,6 +50,8 @@ public class GameMIDlet
     Display.getDisplay(this).setCurrent(this.canvas);
     while (running) {
       this.canvas.tick();
+      // A tick is a frame: a held key walks one tile a frame, as on the phone.
+      GameUi.sleepMillis(80);
     }
 
     if (exitRequested) {
