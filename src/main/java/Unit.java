@@ -153,9 +153,11 @@ public class Unit
     drawAt(g, this.pos[0] - cameraX, this.pos[1] - cameraY);
   }
 
-  // Facings 2 and 3 show the frames of 0 and 1 mirrored.
+  // Facings 2 and 3 show the frames of 0 and 1 mirrored. The clip is opened to the whole screen
+  // first, as drawUnitOnMap leaves it on the unit drawn before.
   public void drawAt(Graphics g, int x, int y) {
     loadSheet();
+    g.setClip(0, 0, res.screenWidth, res.screenHeight);
     int w = this.size[0] + this.size[2];
     int h = this.size[1] + this.size[3];
     g.drawRegion(this.sheets[this.spriteId], this.frame * w, this.job * h, w, h, this.stats[0] >= 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x - this.size[0], y - this.size[1], Graphics.TOP | Graphics.LEFT);
