@@ -146,7 +146,7 @@ public class GameUi
     {
       in.read(bytes, 0, dataLen);
       read = bytes[0] & 0xFF; for (int i = 1; i < dataLen; i++) {
-        read += (bytes[i] << i * 8);
+        read += ((i == dataLen - 1 ? bytes[i] : bytes[i] & 0xFF) << i * 8);
       }
     } catch (Exception e) {
       return -1;

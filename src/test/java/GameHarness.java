@@ -27,8 +27,10 @@ public class GameHarness {
         return (GameUi) get(canvas, "res");
     }
 
+    // Held past one tick, as the world and battles read the key once a tick.
     static void press(int key) {
         canvas.keyPressed(key);
+        sleep(120);
         canvas.keyReleased(key);
     }
 
