@@ -126,7 +126,7 @@ public class GameUi
           baos.close();
         } else {
           bytes = new byte[blockSize];
-          dis.read(bytes, 0, blockSize);
+          dis.readFully(bytes, 0, blockSize);
         }
         dis.close();
         ((Connection)c).close();
