@@ -3968,6 +3968,7 @@ public class GameCanvas extends FullCanvas {
                     if (u.routeIndex >= 4) {
                         u.routeIndex = 0;
                     }
+                    continue;
                 }
                 System.arraycopy(u.pos, 0, oldPos, 0, 2);
                 System.arraycopy(u.tile, 0, oldTile, 0, 2);
