@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HelpTest extends GameHarness {
+
+    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
+    static void on(int s, int... keys) {
+        waitFor(() -> res().menuState == s, "menuState " + s);
+        if (s == 2) {
+            res().textEnd = -1;
+            waitFor(() -> res().textEnd >= 0, "the panel painted");
+        }
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    // Up stops at the first line, down at the last; the right soft key closes the pages.
+    static void readHelp(int back) {
+        on(6, -1);
+        assertEquals(0, res().selectedIndex);
+        int last = res().pageLines.length - 1;
+        for (int i = 0; i <= last; i++) {
+            press(-2);
+        }
+        assertEquals(last, res().selectedIndex);
+        press(-1);
+        assertEquals(last - 1, res().selectedIndex);
+        press(-7);
+        on(back);
+    }
+
+    @Test
+    public void helpFromTheTitleAndTheSystemMenu() {
+        start();
+        on(3, -2, -2, -6);
+        readHelp(3);
+        on(3, -6);
+        on(2, -6);
+        waitFor(() -> (int) get(canvas, "phase") == 3, "the player walking");
+        canvas.keyPressed(-6);
+        on(1, -2, -2, -2, -6);
+        canvas.keyReleased(-6);
+        on(1, -2, -2, -2, -2, -2, -6);
+        readHelp(1);
+    }
+}

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+
+public class MusicTest extends GameHarness {
+
+    // Closes the dialogue once painted (paint pages its text).
+    static void closeDialogue() {
+        waitFor(() -> res().menuState == 2, "a dialogue");
+        res().textEnd = -1;
+        waitFor(() -> res().textEnd >= 0, "the panel painted");
+        press(-6);
+    }
+
+    // A world key, pressed two ticks after the player walks again (or a closing panel clears it).
+    static void walk(int k, BooleanSupplier until) {
+        waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
+        int f = GameCanvas.frameCounter;
+        waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
+        canvas.keyPressed(k);
+        waitFor(until, "the key's effect");
+        canvas.keyReleased(k);
+    }
+
+    // The stand-in got table 4 string n decoded from its hex pairs, and plays it.
+    static void assertPlaying(int n) {
+        String hex = "";
+        for (byte b : (byte[]) get(res().sound, "data")) {
+            hex += String.format("%02x", b);
+        }
+        assertEquals(res().readStringAt(4, n).toLowerCase(), hex);
+        assertEquals(0, res().sound.getState());
+    }
+
+    @Test
+    public void titleMapScriptAndBattleMusic() {
+        start();
+        assertPlaying(0);
+        press(-6);
+        closeDialogue();
+        walk(-4, () -> res().menuState == 2);
+        assertPlaying(1);
+        closeDialogue();
+        Unit leader = GameCanvas.units[0][0];
+        walk(-3, () -> leader.tile[1] == 28);
+        walk(-1, () -> canvas.currentMap == 1);
+        // Script 3 ends in script 6: opcode 54 stops the music, opcode 53 plays string 3.
+        walk(-4, () -> res().menuState == 2);
+        closeDialogue();
+        waitFor(() -> (int) get(canvas, "phase") == 3, "script 3 done");
+        assertPlaying(3);
+        walk(-3, () -> GameCanvas.state >= 0x2000);
+        assertEquals(0x2000, GameCanvas.state & 0xf000);
+        assertPlaying(2);
+    }
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class SaveLoadTest extends GameHarness {
+
+    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
+    static void on(int s, int... keys) {
+        waitFor(() -> res().menuState == s, "menuState " + s);
+        if (s == 2) {
+            res().textEnd = -1;
+            waitFor(() -> res().textEnd >= 0, "the panel painted");
+        }
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    // A world key, pressed two ticks after the player walks again (or a closing panel clears it).
+    static void walk(int k, BooleanSupplier until) {
+        waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
+        int f = GameCanvas.frameCounter;
+        waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
+        canvas.keyPressed(k);
+        waitFor(until, "the key's effect");
+        canvas.keyReleased(k);
+    }
+
+    // Map, warp block, units of sides 0 and 2 (tiles, stats, spells), items, gold, triggers,
+    // counters, sprites.
+    static String snapshot() {
+        String b = "map " + canvas.currentMap + get(canvas, "stepMode");
+        for (int s = 0; s < 3; s += 2) {
+            for (int i = 0; i < GameCanvas.unitCounts[s]; i++) {
+                Unit u = GameCanvas.units[s][i];
+                b += u.name + Arrays.toString(u.tile) + Arrays.toString(u.stats)
+                        + Arrays.toString(Arrays.copyOf(u.spellIds, u.spellCount));
+            }
+        }
+        return b + Arrays.deepToString(Arrays.copyOf((byte[][]) get(canvas, "inventory"), (int) get(canvas, "inventoryCount")))
+                + get(canvas, "gold") + Arrays.deepToString((int[][]) get(GameCanvas.class, "skills"))
+                + Arrays.toString((int[]) get(canvas, "counters"))
+                + Arrays.deepToString(Arrays.copyOf((int[][]) get(canvas, "sprites"), (int) get(canvas, "spriteCount")));
+    }
+
+    @Test
+    public void saveAndLoadBack() throws Exception {
+        start();
+        on(3, -2, -6);
+        on(2);
+        assertEquals("      存档为空.", res().message);
+        press(-6);
+        RecordStore rc = RecordStore.openRecordStore("rc", true);
+        rc.addRecord(new byte[] {1, 2}, 0, 2);
+        rc.closeRecordStore();
+        on(3, -2, -6);
+        on(2);
+        assertEquals("    读进度失败!", res().message);
+        press(-6);
+        // New game, the elder, the field and script 3 (sprites, counters, gold, items).
+        on(3, -6);
+        on(2, -6);
+        Unit leader = GameCanvas.units[0][0];
+        walk(-4, () -> res().menuState == 2);
+        on(2, -6);
+        walk(-3, () -> leader.tile[1] == 28);
+        walk(-1, () -> canvas.currentMap == 1);
+        walk(-4, () -> res().menuState == 2);
+        on(2, -6);
+        walk(-6, () -> res().menuState == 1);
+        on(1, -2, -2, -2, -6);
+        on(1, -6);
+        on(2);
+        assertEquals("      存储成功!", res().message);
+        press(-6);
+        String saved = snapshot();
+        // Changes: back to the village, HP and gold.
+        on(1, -7);
+        on(1, -7);
+        walk(-3, () -> GameCanvas.units[0][0].tile[1] == 28);
+        walk(-2, () -> canvas.currentMap == 0);
+        walk(-6, () -> res().menuState == 1);
+        GameCanvas.units[0][0].stats[2] = 1;
+        set(canvas, "gold", -1);
+        on(1, -2, -2, -2, -6);
+        on(1, -2, -6);
+        waitFor(() -> (int) get(canvas, "gold") != -1 && canvas.busy && res().menuState == 0, "the load");
+        assertEquals(saved, snapshot());
+        // Down into the trap: game over, then the load from the title.
+        walk(-2, () -> res().menuState == 2);
+        on(2, -6);
+        on(3, -2, -6);
+        waitFor(() -> GameCanvas.state == 0x1000 && canvas.busy, "the load");
+        assertEquals(saved, snapshot());
+    }
+}
