@@ -20,9 +20,9 @@ public class BattleTest extends GameHarness {
     static void key(int k, BooleanSupplier done) {
         int f = GameCanvas.frameCounter;
         waitFor(() -> GameCanvas.frameCounter != f, "a tick");
-        canvas.keyPressed(k);
+        down(k);
         waitFor(done, "the game to take key " + k);
-        canvas.keyReleased(k);
+        up(k);
     }
 
     // Closes every panel with -6 until end holds; returns their texts.

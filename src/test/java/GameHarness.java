@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -9,6 +10,7 @@ import org.microemu.MIDletBridge;
  */
 public class GameHarness {
     static GameCanvas canvas;
+    static DisplayAccess keypad;
 
     static void start(String... extra) {
         String[] args = new String[5 + extra.length];
@@ -20,6 +22,7 @@ public class GameHarness {
         host.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet, "the MIDlet");
         canvas = ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
+        keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
         waitFor(() -> res().menuState == 3, "the title menu");
     }
 
@@ -27,18 +30,28 @@ public class GameHarness {
         return (GameUi) get(canvas, "res");
     }
 
+    // Keys go through the display's event queue, as the phone's keypad sends them, so they keep
+    // their order with the repaints.
+    static void down(int key) {
+        keypad.keyPressed(key);
+    }
+
+    static void up(int key) {
+        keypad.keyReleased(key);
+    }
+
     // Held past one tick, as the world and battles read the key once a tick.
     static void press(int key) {
-        canvas.keyPressed(key);
+        down(key);
         sleep(120);
-        canvas.keyReleased(key);
+        up(key);
     }
 
     // Holds a key for a while: the leader walks a tile a tick until something stops it.
     static void hold(int key, int millis) {
-        canvas.keyPressed(key);
+        down(key);
         sleep(millis);
-        canvas.keyReleased(key);
+        up(key);
         sleep(100);
     }
 

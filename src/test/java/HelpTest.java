@@ -39,9 +39,9 @@ public class HelpTest extends GameHarness {
         on(3, -6);
         on(2, -6);
         waitFor(() -> (int) get(canvas, "phase") == 3, "the player walking");
-        canvas.keyPressed(-6);
+        down(-6);
         on(1, -2, -2, -2, -6);
-        canvas.keyReleased(-6);
+        up(-6);
         on(1, -2, -2, -2, -2, -2, -6);
         readHelp(1);
     }

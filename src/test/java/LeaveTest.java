@@ -23,9 +23,9 @@ public class LeaveTest extends GameHarness {
         waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
         int f = GameCanvas.frameCounter;
         waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
-        canvas.keyPressed(k);
+        down(k);
         waitFor(until, "the key's effect");
-        canvas.keyReleased(k);
+        up(k);
     }
 
     static void exitPrompt(int choice) {

@@ -18,9 +18,9 @@ public class MusicTest extends GameHarness {
         waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
         int f = GameCanvas.frameCounter;
         waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
-        canvas.keyPressed(k);
+        down(k);
         waitFor(until, "the key's effect");
-        canvas.keyReleased(k);
+        up(k);
     }
 
     // The stand-in got table 4 string n decoded from its hex pairs, and plays it.

@@ -80,11 +80,11 @@ class World extends GameHarness {
     // that has just been closed clears keyAction on its way out.
     static void keyUntil(int key, BooleanSupplier done, String what) {
         tick();
-        canvas.keyPressed(key);
+        down(key);
         try {
             waitFor(done, what);
         } finally {
-            canvas.keyReleased(key);
+            up(key);
         }
     }
 

@@ -9,9 +9,9 @@ public class PickUpTest extends World {
     public void starBesideTheDropFindsTheJadePendant() {
         newGame();
         step(-2, 1);
-        canvas.keyPressed(42);
+        down(42);
         sleep(400);
-        canvas.keyReleased(42);
+        up(42);
         assertEquals("two tiles away nothing is found", 0, res().menuState);
         step(-1, 1);
         keyUntil(42, () -> res().menuState == 2, "the banner");

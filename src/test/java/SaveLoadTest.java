@@ -24,9 +24,9 @@ public class SaveLoadTest extends GameHarness {
         waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
         int f = GameCanvas.frameCounter;
         waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
-        canvas.keyPressed(k);
+        down(k);
         waitFor(until, "the key's effect");
-        canvas.keyReleased(k);
+        up(k);
     }
 
     // Map, warp block, units of sides 0 and 2 (tiles, stats, spells), items, gold, triggers,

@@ -51,9 +51,9 @@ public class SoundTest extends GameHarness {
         assertSound(-1);
         press(-6);
         waitFor(() -> (int) get(canvas, "phase") == 3, "the player walking");
-        canvas.keyPressed(-6);
+        down(-6);
         on(1, -2, -2, -2, -6);
-        canvas.keyReleased(-6);
+        up(-6);
         on(1, -2, -2, -2, -2, -6);
         setSound(true, 1);
         assertSound(1);
