@@ -22,8 +22,8 @@ public class GameHarness {
         host.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet, "the MIDlet");
         canvas = ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
-        keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
         waitFor(() -> res().menuState == 3, "the title menu");
+        keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static GameUi res() {
