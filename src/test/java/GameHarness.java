@@ -55,6 +55,28 @@ public class GameHarness {
         sleep(100);
     }
 
+    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
+    static void on(int s, int... keys) {
+        waitFor(() -> res().menuState == s, "menuState " + s);
+        if (s == 2) {
+            res().textEnd = -1;
+            waitFor(() -> res().textEnd >= 0, "the panel painted");
+        }
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    // A world key, pressed two ticks after the player walks again (or a closing panel clears it).
+    static void walk(int k, BooleanSupplier until) {
+        waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
+        int f = GameCanvas.frameCounter;
+        waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
+        down(k);
+        waitFor(until, "the key's effect");
+        up(k);
+    }
+
     static void waitFor(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

@@ -4,18 +4,6 @@ import org.junit.Test;
 
 public class HelpTest extends GameHarness {
 
-    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
-    static void on(int s, int... keys) {
-        waitFor(() -> res().menuState == s, "menuState " + s);
-        if (s == 2) {
-            res().textEnd = -1;
-            waitFor(() -> res().textEnd >= 0, "the panel painted");
-        }
-        for (int k : keys) {
-            press(k);
-        }
-    }
-
     // Up stops at the first line, down at the last; the right soft key closes the pages.
     static void readHelp(int back) {
         on(6, -1);

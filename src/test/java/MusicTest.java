@@ -1,27 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 public class MusicTest extends GameHarness {
-
-    // Closes the dialogue once painted (paint pages its text).
-    static void closeDialogue() {
-        waitFor(() -> res().menuState == 2, "a dialogue");
-        res().textEnd = -1;
-        waitFor(() -> res().textEnd >= 0, "the panel painted");
-        press(-6);
-    }
-
-    // A world key, pressed two ticks after the player walks again (or a closing panel clears it).
-    static void walk(int k, BooleanSupplier until) {
-        waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
-        int f = GameCanvas.frameCounter;
-        waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
-        down(k);
-        waitFor(until, "the key's effect");
-        up(k);
-    }
 
     // The stand-in got table 4 string n decoded from its hex pairs, and plays it.
     static void assertPlaying(int n) {
@@ -38,16 +19,16 @@ public class MusicTest extends GameHarness {
         start();
         assertPlaying(0);
         press(-6);
-        closeDialogue();
+        on(2, -6);
         walk(-4, () -> res().menuState == 2);
         assertPlaying(1);
-        closeDialogue();
+        on(2, -6);
         Unit leader = GameCanvas.units[0][0];
         walk(-3, () -> leader.tile[1] == 28);
         walk(-1, () -> canvas.currentMap == 1);
         // Script 3 ends in script 6: opcode 54 stops the music, opcode 53 plays string 3.
         walk(-4, () -> res().menuState == 2);
-        closeDialogue();
+        on(2, -6);
         waitFor(() -> (int) get(canvas, "phase") == 3, "script 3 done");
         assertPlaying(3);
         walk(-3, () -> GameCanvas.state >= 0x2000);

@@ -1,33 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SaveLoadTest extends GameHarness {
-
-    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
-    static void on(int s, int... keys) {
-        waitFor(() -> res().menuState == s, "menuState " + s);
-        if (s == 2) {
-            res().textEnd = -1;
-            waitFor(() -> res().textEnd >= 0, "the panel painted");
-        }
-        for (int k : keys) {
-            press(k);
-        }
-    }
-
-    // A world key, pressed two ticks after the player walks again (or a closing panel clears it).
-    static void walk(int k, BooleanSupplier until) {
-        waitFor(() -> (int) get(canvas, "phase") == 3 && res().menuState == 0, "the player walking");
-        int f = GameCanvas.frameCounter;
-        waitFor(() -> GameCanvas.frameCounter > f + 1, "two ticks");
-        down(k);
-        waitFor(until, "the key's effect");
-        up(k);
-    }
 
     // Map, warp block, units of sides 0 and 2 (tiles, stats, spells), items, gold, triggers,
     // counters, sprites.

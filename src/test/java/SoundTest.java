@@ -4,18 +4,6 @@ import org.junit.Test;
 
 public class SoundTest extends GameHarness {
 
-    // Waits for menuState s (a panel until painted: paint pages its text), then presses keys.
-    static void on(int s, int... keys) {
-        waitFor(() -> res().menuState == s, "menuState " + s);
-        if (s == 2) {
-            res().textEnd = -1;
-            waitFor(() -> res().textEnd >= 0, "the panel painted");
-        }
-        for (int k : keys) {
-            press(k);
-        }
-    }
-
     // In the sound menu each pick flips soundOn and shows the entry again; cancel applies it.
     static void setSound(boolean on, int back) {
         on(1);
