@@ -259,8 +259,8 @@ public class GameData {
 
         // data.pak group 0: unit records.
         List<byte[]> records = new ArrayList<byte[]>();
-        records.add(unit(0, "李逍遥", 40, 8, 30, 8, 5, 1, 0xff)); // 0 hero
-        records.add(unit(1, "赵灵儿", 30, 12, 25, 6, 7, 1, 0xff)); // 1 companion
+        records.add(unit(0, "阿远", 40, 8, 30, 8, 5, 1, 0xff)); // 0 hero
+        records.add(unit(1, "小青", 30, 12, 25, 6, 7, 1, 0xff)); // 1 companion
         records.add(unit(2, "村长", 10, 5, 20, 5, 5, 3, 0xff)); // 2 elder
         records.add(unit(7, "村民", 10, 5, 20, 5, 5, 1, 0xff)); // 3 talker
         records.add(unit(2, "店主", 10, 5, 20, 5, 5, 1, 0xff)); // 4 shopkeeper
@@ -323,8 +323,8 @@ public class GameData {
         Out[] bodies = new Out[keys.length];
         // 0: new game.
         bodies[0] = script().b(53, 1).b(16, 0)
-                .b(18, 0, 0).s(W0 + 12, 28).b(1).utf("李逍遥").b(1)
-                .b(18, 0, 1).s(W0 + 12, 28).b(1).utf("赵灵儿").b(1)
+                .b(18, 0, 0).s(W0 + 12, 28).b(1).utf("阿远").b(1)
+                .b(18, 0, 1).s(W0 + 12, 28).b(1).utf("小青").b(1)
                 .b(19, 0, 1, 1).s(1)
                 .b(40, 0, 0).b(40, 0, 1)
                 .b(27, 0, 0, 0).b(27, 0, 1, 1)
@@ -338,7 +338,7 @@ public class GameData {
                 .b(17, 5, 1, 9, 1).s(W0 + 12, 18)
                 .b(50).utf("先去东边找村长谈谈吧。").b(36, 0).s(0)
                 .b(25, 0, 0)
-                .b(21, 0, 0).utf("李逍遥: 今天村长找我，不知道有什么事，先去看看吧。")
+                .b(21, 0, 0).utf("阿远: 今天村长找我，不知道有什么事，先去看看吧。")
                 .b(20);
         // 2: beside the elder (trigger type 2): opens the warps.
         bodies[1] = script().b(21, 2, 3).utf("村长: 西边的原野上出现了妖怪，你去看看吧。路上小心！")
@@ -366,7 +366,7 @@ public class GameData {
                 .b(18, 1, 7).s(0, 0).b(3).utf("山贼").b(2).b(40, 1, 0)
                 .b(18, 1, 8).s(0, 0).b(3).utf("小妖").b(2).b(40, 1, 1)
                 .b(26, 0).s(0, 0)
-                .b(48, 0, 0, 0).b(21, 0, 0).utf("李逍遥: 总算打完了，休息一下。").b(20);
+                .b(48, 0, 0, 0).b(21, 0, 0).utf("阿远: 总算打完了，休息一下。").b(20);
         // 5: called by script 3 with opcode 101.
         bodies[4] = script().b(28, 1, 1).b(30, 6, 1).b(20);
         // 6: replaces script 3 through opcode 100.
@@ -375,7 +375,7 @@ public class GameData {
         bodies[6] = script().b(45, 3).b(31, 1)
                 .b(18, 1, 9).s(0, 0).b(3).utf("魔王").b(2).b(40, 1, 0)
                 .b(26, 1).s(0, 0)
-                .b(21, 0, 0).utf("李逍遥: 连魔王也不是我的对手！").b(20);
+                .b(21, 0, 0).utf("阿远: 连魔王也不是我的对手！").b(20);
         // 8: a trap: game over.
         bodies[7] = script().b(55).utf("掉进陷阱,游戏结束");
         // 9: switches to resource pack 2 and goes on in its script 101.
@@ -402,7 +402,7 @@ public class GameData {
         List<byte[]> packMaps = new ArrayList<byte[]>();
         packMaps.add(island.bytes(new int[] {0, 8, 16, 24}, 0x102040, 0, 1));
         Out arrive = script().b(16, 20).b(43, 0, 0).s(W20 + 5, 15).b(25, 0, 0).b(53, 1)
-                .b(21, 0, 0).utf("李逍遥: 这里就是仙岛吗？").b(20);
+                .b(21, 0, 0).utf("阿远: 这里就是仙岛吗？").b(20);
         List<byte[]> pack = new ArrayList<byte[]>();
         pack.add(table(packSheets));
         pack.add(table(packTiles));

@@ -138,8 +138,8 @@ public class BattleTest extends GameHarness {
         key(-6, () -> res().menuState == 2);
         List<String> b = panels(() -> st() == 0x1000);
         assertEquals("战斗胜利 每人获得15经验值", b.get(0));
-        assertEquals("李逍遥 升级到 2", b.get(1));
-        assertEquals("赵灵儿 升级到 2", b.get(2));
+        assertEquals("阿远 升级到 2", b.get(1));
+        assertEquals("小青 升级到 2", b.get(2));
         assertEquals("获得金钱 37", b.get(3));
         assertTrue(b.get(4), b.get(4).startsWith(" 获得物品:") && b.get(4).contains("金创药"));
         assertEquals(gold + 37, fld("gold"));
@@ -156,7 +156,7 @@ public class BattleTest extends GameHarness {
         magic();
         key(-6, () -> res().menuState == 2);
         b = panels(() -> fld("phase") == 3 && st() == 0x1000);
-        assertEquals("李逍遥: 总算打完了，休息一下。", b.get(b.size() - 1));
+        assertEquals("阿远: 总算打完了，休息一下。", b.get(b.size() - 1));
         assertEquals(10 + mate.stats[3] / 10, mate.stats[2]);
         assertEquals(mate.stats[5] / 10, mate.stats[4]);
 

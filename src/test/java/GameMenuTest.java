@@ -67,7 +67,7 @@ public class GameMenuTest extends World {
         mate.spellCount = 0;
         choose(1);
         choose(1);
-        banner("赵灵儿未学任何仙术");
+        banner("小青未学任何仙术");
         mate.spellCount = 1;
         leave();
     }

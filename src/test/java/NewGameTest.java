@@ -18,9 +18,9 @@ public class NewGameTest extends World {
         assertEquals(2, GameCanvas.unitCounts[0]);
         Unit hero = leader(), mate = GameCanvas.units[0][1];
         assertSame(hero, res().header);
-        assertTrue(res().message.startsWith("李逍遥:"));
-        assertEquals("李逍遥", hero.name);
-        assertEquals("赵灵儿", mate.name);
+        assertTrue(res().message.startsWith("阿远:"));
+        assertEquals("阿远", hero.name);
+        assertEquals("小青", mate.name);
         at(12, 28);
         assertArrayEquals(new int[] {384 + 12, 28}, mate.tile);
         assertEquals(1, mate.stats[1]);

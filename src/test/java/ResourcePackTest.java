@@ -84,7 +84,7 @@ public class ResourcePackTest extends GameHarness {
     static void toSwitch() {
         waitFor(() -> res().menuState == 3, "the title");
         press(-6);
-        panel("李逍遥: 今天村长找我，不知道有什么事，先去看看吧。");
+        panel("阿远: 今天村长找我，不知道有什么事，先去看看吧。");
         press(-6);
         waitFor(() -> phase() == 3, "the world");
         hold(-4, 1500);
@@ -107,7 +107,7 @@ public class ResourcePackTest extends GameHarness {
 
     // Script 101 from the pack: map 20, the leader at (245, 15), the pack's unit, sheet and tile.
     static void arrival() {
-        panel("李逍遥: 这里就是仙岛吗？");
+        panel("阿远: 这里就是仙岛吗？");
         assertEquals("/2.src4", asked);
         assertEquals(2, res().readDownloadState());
         assertEquals(20, canvas.currentMap);
