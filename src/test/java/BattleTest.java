@@ -8,21 +8,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /** Job 15: an encounter won and one fled, a scripted battle that goes on, a boss battle lost. */
-public class BattleTest extends GameHarness {
+public class BattleTest extends World {
 
     static int st() { return GameCanvas.state; }
     static int fld(String name) { return (Integer) get(canvas, name); }
     static Unit u(int side, int i) { return GameCanvas.units[side][i]; }
-    static boolean at(int p, int q) { return u(0, 0).tile[0] == 384 + p && u(0, 0).tile[1] == q; }
 
-    // Holds a key until the game shows that it took it. The key goes down just after a tick, as
-    // the game clears the key state while it finishes a tick.
+    // Holds a key until the game shows that it took it (World.keyUntil).
     static void key(int k, BooleanSupplier done) {
-        int f = GameCanvas.frameCounter;
-        waitFor(() -> GameCanvas.frameCounter != f, "a tick");
-        down(k);
-        waitFor(done, "the game to take key " + k);
-        up(k);
+        keyUntil(k, done, "the game to take key " + k);
     }
 
     // Closes every panel with -6 until end holds; returns their texts.
@@ -43,11 +37,7 @@ public class BattleTest extends GameHarness {
         waitFor(() -> res().menuState == 3, "the title");
         press(-6);
         panels(() -> fld("phase") == 3 && st() == 0x1000);
-        key(-4, () -> fld("phase") == 1);
-        panels(() -> fld("phase") == 3);
-        key(-3, () -> at(12, 28));
-        key(-1, () -> at(6, 28));
-        waitFor(() -> canvas.currentMap == 1 && at(12, 28), "map 1");
+        World.toField();
     }
 
     static void magic() {
@@ -68,16 +58,6 @@ public class BattleTest extends GameHarness {
         }
         press(-6);
         return label;
-    }
-
-    static int count(int item) {
-        byte[][] inv = (byte[][]) get(canvas, "inventory");
-        for (int i = 0; i < fld("inventoryCount"); i++) {
-            if (inv[i][0] == item) {
-                return inv[i][1];
-            }
-        }
-        return 0;
     }
 
     @Test
