@@ -6,11 +6,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet
   extends MIDlet
+  implements Runnable
 {
   private static boolean isMasTrialStarted = false;
   static boolean exitRequested = false;
-  public static boolean running = false;
+  public static volatile boolean running = false;
   GameCanvas canvas = null;
+  Thread loop = null;
 
   protected void startApp()
     throws MIDletStateChangeException
@@ -27,6 +29,16 @@ public class GameMIDlet
     if (getAppProperty("Resource-URL") != null) {
       GameUi.resourceUrl = getAppProperty("Resource-URL");
     }
+    // The loop runs on a thread of its own, so startApp returns and pause and destroy reach the
+    // MIDlet. After a pause, a loop that is still in its tick goes on instead of a second one.
+    running = true;
+    if (this.loop == null || !this.loop.isAlive()) {
+      this.loop = new Thread(this);
+      this.loop.start();
+    }
+  }
+
+  public void run() {
     runGameLoop();
   }
 

@@ -11,13 +11,14 @@ import org.microemu.MIDletBridge;
 public class GameHarness {
     static GameCanvas canvas;
     static DisplayAccess keypad;
+    static Thread host;
 
     static void start(String... extra) {
         String[] args = new String[5 + extra.length];
         System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system"}, 0, args, 0, 4);
         System.arraycopy(extra, 0, args, 4, extra.length);
         args[args.length - 1] = "GameMIDlet";
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
+        host = new Thread(() -> org.microemu.app.Headless.main(args));
         host.setDaemon(true);
         host.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet, "the MIDlet");

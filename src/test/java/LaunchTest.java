@@ -13,5 +13,7 @@ public class LaunchTest {
         assertNotNull(res.backgroundImage);
         assertNotNull(res.arrowImage);
         assertEquals(0, res.sound.getState());
+        // startApp returns to the phone while the game goes on.
+        GameHarness.waitFor(() -> !GameHarness.host.isAlive(), "startApp to return");
     }
 }
