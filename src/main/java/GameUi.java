@@ -111,11 +111,13 @@ public class GameUi
   public byte[] downloadBytes(String address)
   {
     byte[] bytes = null;
+    ContentConnection c = null;
+    DataInputStream dis = null;
       try
       {
-        ContentConnection c = (ContentConnection)Connector.open(address, 3, true);
+        c = (ContentConnection)Connector.open(address, 3, true);
 
-        DataInputStream dis = ((InputConnection)c).openDataInputStream();
+        dis = ((InputConnection)c).openDataInputStream();
         int blockSize = (int)c.getLength();
         if (blockSize == -1) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -134,6 +136,11 @@ public class GameUi
       catch (Exception e)
       {
         bytes = null;
+        try {
+          ((Connection)c).close();
+          dis.close();
+        } catch (Exception localException) {
+        }
       }
     return bytes;
   }
@@ -146,7 +153,7 @@ public class GameUi
     {
       in.read(bytes, 0, dataLen);
       read = bytes[0] & 0xFF; for (int i = 1; i < dataLen; i++) {
-        read += ((i == dataLen - 1 ? bytes[i] : bytes[i] & 0xFF) << i * 8);
+        read += ((bytes[i] & 0xFF) << i * 8);
       }
     } catch (Exception e) {
       return -1;
@@ -285,6 +292,10 @@ public class GameUi
       st.closeRecordStore();
     }
     catch (Exception localException) {
+      try {
+        st.closeRecordStore();
+      } catch (Exception localException1) {
+      }
     }
     return byte_in;
   }
@@ -554,7 +565,7 @@ public class GameUi
 
       for (lineEnd = 0; p + lineEnd < this.message.length(); lineEnd++) {
         boundingBox += this.font.charWidth(this.message.charAt(p + lineEnd));
-        if (boundingBox >= this.menuWidth - ox)
+        if (boundingBox >= this.menuX + this.menuWidth - ox)
         {
           break;
         }
@@ -803,7 +814,7 @@ public class GameUi
     p[0] = 2; p[1] = 0;
     int currentOut = 0;
     int limit = 4095;
-    int decompressBytes = input[0] & 0xFF | input[1] << 8;
+    int decompressBytes = input[0] & 0xFF | (input[1] & 0xFF) << 8;
     int output_len = decompressBytes + 32;
 
     output = new byte[output_len];

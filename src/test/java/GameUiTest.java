@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class GameUiTest {
         assertEquals(0xfe, read(1, 0xfe));
         assertEquals(0x1234, read(2, 0x34, 0x12));
         assertEquals(0x80, read(2, 0x80, 0));
-        assertEquals(-2, read(2, 0xfe, 0xff));
+        assertEquals(0xfffe, read(2, 0xfe, 0xff));
         assertEquals(0x102040, read(4, 0x40, 0x20, 0x10, 0));
         // a map background colour whose lower bytes have their top bit set
         assertEquals(0x20c080, read(4, 0x80, 0xc0, 0x20, 0));
@@ -110,6 +111,19 @@ public class GameUiTest {
             ui.handleKey(-5); // fire picks like the left soft key
             assertEquals(0, ui.menuState);
             assertEquals(1, ui.selectedIndex);
+        }
+    }
+
+    @Test
+    public void panelLinesWrapAtThePanelsOwnWidthWhereverItStands() {
+        ui.message = "今天村长找我有事";
+        ui.header = null;
+        ui.menuWidth = 106;
+        ui.menuHeight = ui.font.getHeight() + 12; // one line, as a centered message
+        for (int x : new int[] {0, 35}) {
+            ui.menuX = x;
+            ui.paintWrapped(Image.createImage(176, 208).getGraphics());
+            assertEquals(8, ui.textEnd);
         }
     }
 
