@@ -1148,7 +1148,7 @@ public class GameCanvas extends FullCanvas {
             target = units[0][selectedUnit];
             side = 0;
         }
-        // Spell record: [0] effect image, [1] motion style in the high byte, [2] pattern nibbles,
+        // Spell record: [0] effect image, [1] motion style, [2] pattern nibbles,
         // [3] 0 for one target or any other value for the whole side, [4] frame count, [5] power,
         // [6] MP cost.
         int[] spell = res.readIntArray(0, spellId, 7, 1);
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas {
             anim[5] = spell[1];
             anim[10] = spell[2];
             int t;
-            switch (spell[1] & 0xff00) {
+            switch (spell[1] & 0xff) {
                 default:
                     break;
 
@@ -1256,7 +1256,7 @@ public class GameCanvas extends FullCanvas {
             }
             int d;
             int t;
-            switch (spell[1] & 0xff00) {
+            switch (spell[1] & 0xff) {
                 default:
                     break;
 
@@ -2536,13 +2536,6 @@ public class GameCanvas extends FullCanvas {
         busy = false;
         try {
             store = RecordStore.openRecordStore(recordName, true);
-            // The store is deleted and recreated so the save is always record 1, which is the
-            // record loadGame reads.
-            if (store.getNumRecords() > 0) {
-                store.closeRecordStore();
-                RecordStore.deleteRecordStore(recordName);
-                store = RecordStore.openRecordStore(recordName, true);
-            }
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(type);
@@ -2620,6 +2613,14 @@ public class GameCanvas extends FullCanvas {
             dataOutputStream.writeInt(gold);
             buf = byteArrayOutputStream.toByteArray();
             if (buf.length < store.getSizeAvailable()) {
+                // The store is deleted and recreated so the save is always record 1, which is the
+                // record loadGame reads. That happens only once the new save is written and fits,
+                // so a failed save keeps the old one.
+                if (store.getNumRecords() > 0) {
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore(recordName);
+                    store = RecordStore.openRecordStore(recordName, true);
+                }
                 store.addRecord(buf, 0, buf.length);
                 result = 0;
             } else {
@@ -2627,11 +2628,15 @@ public class GameCanvas extends FullCanvas {
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            store.closeRecordStore();
         } catch (RecordStoreFullException e) {
             result = 1;
         } catch (Exception e) {
             result = -1;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         store = null;
         buf = null;
@@ -2817,7 +2822,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
         }
-        if (i == inventoryCount && inventoryCount <= 150) {
+        if (i == inventoryCount && inventoryCount < 150) {
             inventory[inventoryCount][0] = (byte) id;
             inventory[inventoryCount][1] = (byte) amount;
             inventoryCount++;
@@ -2964,18 +2969,18 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
                 }
-                // Ends the current script. A script entered by opcode 101 returns to its caller.
-                // Otherwise the stream is closed and control goes back to the player. Only one
+                // Ends the current script and closes its stream. A script entered by opcode 101
+                // returns to its caller; otherwise control goes back to the player. Only one
                 // caller is kept, so calls do not nest.
                 case 20:
+                    try {
+                        scriptStream.close();
+                    } catch (Exception e) {
+                    }
                     if (savedStream != null) {
                         scriptStream = savedStream;
                         savedStream = null;
                     } else {
-                        try {
-                            scriptStream.close();
-                        } catch (Exception e) {
-                        }
                         scriptStream = null;
                         phase = PHASE_WORLD;
                     }
@@ -3457,6 +3462,10 @@ public class GameCanvas extends FullCanvas {
                 // returned to by opcode 20.
                 case 100: {
                     int b = res.readUnsigned(scriptStream, 1);
+                    try {
+                        scriptStream.close();
+                    } catch (Exception e) {
+                    }
                     scriptStream = res.openResource(327938, b);
                     looping = true;
                     break;
@@ -3676,8 +3685,9 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Full reset: the script is closed, all map and party data are cleared, and the title opens on
-     * the next tick.
+     * Full reset: the script is closed, all map and party data, the warp block, tint and camera
+     * unit are cleared, and the title opens on the next tick. A new game from the system menu
+     * starts from here without the title.
      */
     protected void returnToTitle() {
         if (scriptStream != null) {
@@ -3688,6 +3698,10 @@ public class GameCanvas extends FullCanvas {
         }
         scriptStream = null;
         phase = PHASE_WORLD;
+        stepMode = true;
+        dialogText = "";
+        fadeColor = 0;
+        cursor[0] = cursor[1] = 0;
         res.showStatus("返回开始菜单...");
         resetMap(true);
         state = APP_MENU;
@@ -3788,7 +3802,7 @@ public class GameCanvas extends FullCanvas {
                     // Styles 0 and 2 draw rows of copies mirrored left and right in 8 px steps,
                     // with odd rows shifted 2 px. Style 1 draws them along the diagonals. Pattern
                     // 0x24 gives 2 pairs per row and 2 rows, so 8 draws.
-                    switch (e & 0xff00) {
+                    switch (e & 0xff) {
                         case 0:
                         case 2:
                             for (int y1 = 0; y1 < rc; y1++) {

@@ -36,13 +36,16 @@ public class LeaveTest extends GameHarness {
         walk(-4, () -> res().menuState == 2);
         on(2, -6);
         walk(-6, () -> res().menuState == 1);
+        set(canvas, "fadeColor", 0xf000000); // a tint left on
         on(1, -2, -2, -2, -6);
         on(1, -2, -2, -6);
         on(2);
-        // Party size, leader tile, item rows, trigger row 0 type, warps open: as new.
-        assertEquals("2 [396, 28] 3 2 false", GameCanvas.unitCounts[0] + " "
+        // Party size, leader tile, item rows, trigger row 0 type, warps blocked by script 0, no
+        // tint: as new.
+        assertEquals("2 [396, 28] 3 2 false 0", GameCanvas.unitCounts[0] + " "
                 + java.util.Arrays.toString(GameCanvas.units[0][0].tile) + " " + get(canvas, "inventoryCount") + " "
-                + ((int[][]) get(GameCanvas.class, "skills"))[0][1] + " " + get(canvas, "stepMode"));
+                + ((int[][]) get(GameCanvas.class, "skills"))[0][1] + " " + get(canvas, "stepMode") + " "
+                + get(canvas, "fadeColor"));
         // Taking the prompt during a dialogue abandons the script.
         press(-7);
         exitPrompt(1);

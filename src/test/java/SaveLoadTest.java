@@ -54,6 +54,12 @@ public class SaveLoadTest extends GameHarness {
         assertEquals("      存储成功!", res().message);
         press(-6);
         String saved = snapshot();
+        // A save whose write throws keeps the one before it.
+        set(canvas, "dialogText", null);
+        on(1, -6);
+        on(2);
+        assertEquals("      存储失败!", res().message);
+        press(-6);
         // Changes: back to the village, HP and gold.
         on(1, -7);
         on(1, -7);
