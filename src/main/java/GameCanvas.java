@@ -2612,7 +2612,9 @@ public class GameCanvas extends FullCanvas {
             }
             dataOutputStream.writeInt(gold);
             buf = byteArrayOutputStream.toByteArray();
-            if (buf.length < store.getSizeAvailable()) {
+            // The old save's room counts, as it is deleted before the new one is added.
+            int oldSize = store.getNumRecords() > 0 ? store.getRecordSize(1) : 0;
+            if (buf.length < store.getSizeAvailable() + oldSize) {
                 // The store is deleted and recreated so the save is always record 1, which is the
                 // record loadGame reads. That happens only once the new save is written and fits,
                 // so a failed save keeps the old one.
