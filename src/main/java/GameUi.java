@@ -374,7 +374,7 @@ public class GameUi
       } catch (RecordStoreFullException e) {
         result = 2;
       } catch (Exception e) {
-        result = -result * 10;
+        result = -(result + 1) * 10;
       }
       if (reopen)
         try {

@@ -24,6 +24,7 @@ public class ResourcePackTest extends GameHarness {
     static int port;
     static HttpServer server;
     static volatile boolean small; // a body one byte short of 5120
+    static volatile byte[] page; // a body that is no pack
     static volatile boolean inPieces;
     static volatile String asked;
 
@@ -44,7 +45,7 @@ public class ResourcePackTest extends GameHarness {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
             asked = ex.getRequestURI().getPath();
-            byte[] out = small ? new byte[5119] : Files.readAllBytes(Paths.get("target/packs" + asked));
+            byte[] out = page != null ? page : small ? new byte[5119] : Files.readAllBytes(Paths.get("target/packs" + asked));
             ex.sendResponseHeaders(200, out.length);
             int first = inPieces ? 64 : out.length; // as a slow network delivers it
             ex.getResponseBody().write(out, 0, first);
@@ -151,6 +152,14 @@ public class ResourcePackTest extends GameHarness {
         panel("没有新的资源包了，正在更新中.");
         press(-6);
         menu("再下载一次");
+        // A page that is no pack, such as a gateway's, fails on the pack's first record.
+        page = new byte[6000];
+        System.arraycopy("<html>".getBytes(StandardCharsets.UTF_8), 0, page, 0, 6);
+        asked = null;
+        press(-6);
+        waitFor(() -> asked != null, "the download");
+        menu("再下载一次");
+        page = null;
         press(-2);
         press(-6);
         waitFor(() -> GameCanvas.state == 0x3000 && res().menuState == 3, "the title");
