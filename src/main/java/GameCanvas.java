@@ -3687,9 +3687,9 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Full reset: the script is closed, all map and party data, the warp block, tint and camera
-     * unit are cleared, and the title opens on the next tick. A new game from the system menu
-     * starts from here without the title.
+     * Full reset: the script is closed, all map and party data, the encounter flag, the warp
+     * block, tint and camera unit are cleared, and the title opens on the next tick. A new game
+     * from the system menu starts from here without the title.
      */
     protected void returnToTitle() {
         if (scriptStream != null) {
@@ -3700,6 +3700,7 @@ public class GameCanvas extends FullCanvas {
         }
         scriptStream = null;
         phase = PHASE_WORLD;
+        inBattle = false;
         stepMode = true;
         dialogText = "";
         fadeColor = 0;

@@ -156,7 +156,23 @@ public class BattleTest extends World {
         press(-6);
         waitFor(() -> st() == 0x3000 && res().menuState == 3, "the title");
 
-        // a second game: flee from the encounter
+        // an encounter left by the exit prompt: the next game's scripted battle is no encounter
+        toField();
+        key(-3, () -> st() == 0x2000);
+        key(-7, () -> res().menuState == 1);
+        LeaveTest.exitPrompt(1);
+        LeaveTest.assertTitle();
+        toField();
+        GameCanvas.unitCounts[2] = 0; // the encounter unit
+        set(canvas, "presetCount", 0);
+        step(-3, 3);
+        key(-1, () -> st() == 0x2000);
+        assertEquals("待命", other(1));
+        key(-7, () -> res().menuState == 1);
+        LeaveTest.exitPrompt(1);
+        LeaveTest.assertTitle();
+
+        // another game: flee from the encounter
         toField();
         key(-3, () -> st() == 0x2000);
         gold = fld("gold");
