@@ -3223,8 +3223,8 @@ public class GameCanvas extends FullCanvas {
                     anim[4] = effectImage.getHeight();
                     anim[5] = 0;
                     anim[10] = 0x12;
-                    anim[6] = ep[0] - 6;
-                    anim[7] = ep[1] + 6 - anim[4];
+                    anim[6] = ep[0] - 6 - cameraX;
+                    anim[7] = ep[1] + 6 - anim[4] - cameraY;
                     anim[8] = anim[6];
                     anim[9] = anim[7];
                     busy = true;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -20,6 +21,9 @@ public class ScriptTest extends GameHarness {
         assertEquals(1, BattleTest.count(1));
         assertEquals(0, BattleTest.count(6));
         assertEquals(1, BattleTest.fld("spriteCount"));
+        // The effect at the elder's tile was drawn on the screen, where the leader's camera is.
+        int[] effect = ((int[][]) get(canvas, "animQueue"))[0];
+        assertTrue(effect[8] >= 0 && effect[8] < canvas.getWidth() && effect[9] >= 0 && effect[9] < canvas.getHeight());
         int[] sprite = ((int[][]) get(canvas, "sprites"))[0];
         assertArrayEquals(new int[] {250, 180, 3}, new int[] {sprite[0], sprite[1], sprite[3]});
         assertEquals(3, ((int[]) get(canvas, "counters"))[0]);
