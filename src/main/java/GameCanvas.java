@@ -2872,7 +2872,7 @@ public class GameCanvas extends FullCanvas {
                 // An emptied stack is removed and later rows move up.
                 if (inventory[i][1] <= 0) {
                     inventory[i][1] = 0;
-                    for (int ii = i; ii < inventoryCount; ii++) {
+                    for (int ii = i; ii < inventoryCount - 1; ii++) {
                         inventory[ii][0] = inventory[ii + 1][0];
                         inventory[ii][1] = inventory[ii + 1][1];
                     }
