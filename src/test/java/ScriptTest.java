@@ -21,7 +21,7 @@ public class ScriptTest extends GameHarness {
         assertEquals(1, BattleTest.count(1));
         assertEquals(0, BattleTest.count(6));
         assertEquals(1, BattleTest.fld("spriteCount"));
-        // The effect at the elder's tile was drawn on the screen, where the leader's camera is.
+        // The effect (opcode 37) on its field tile was drawn on the screen, less the camera.
         int[] effect = ((int[][]) get(canvas, "animQueue"))[0];
         assertTrue(effect[8] >= 0 && effect[8] < canvas.getWidth() && effect[9] >= 0 && effect[9] < canvas.getHeight());
         int[] sprite = ((int[][]) get(canvas, "sprites"))[0];
