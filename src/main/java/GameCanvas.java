@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas {
     // constants: state
     private final static int APP_WORLD = 0x1000; // in this mode, player moves around map
     private final static int APP_BATTLE = 0x2000;
-    private final static int APP_MENU = 0x3000;
+    final static int APP_MENU = 0x3000;
     private final static int APP_LOADING = 0x4000;
 
     // constants: phase
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas {
      */
     protected int saveGame(int type) {
         int result = 0;
-        String recordName = "rc";
+        String recordName = res.saveStoreName;
         DataOutputStream dataOutputStream = null;
         RecordStore store = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas {
      */
     protected int loadGame() {
         int result = 0;
-        String recordName = "rc";
+        String recordName = res.saveStoreName;
         RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dis = null;

@@ -68,7 +68,7 @@ public class GameUi
 
   private final String[] pakPaths = { "/image.pak", "/data.pak" };
   public final String storeName = "down";
-  public final String recordSuffix = "rc";
+  public final String saveStoreName = "rc";
 
   public int fileVersion = 1;
 
@@ -115,7 +115,7 @@ public class GameUi
     DataInputStream dis = null;
       try
       {
-        c = (ContentConnection)Connector.open(address, 3, true);
+        c = (ContentConnection)Connector.open(address, Connector.READ_WRITE, true);
 
         dis = ((InputConnection)c).openDataInputStream();
         int blockSize = (int)c.getLength();
@@ -305,7 +305,7 @@ public class GameUi
     byte[] record = null;
     int result = 0;
     try {
-      RecordStore s = RecordStore.openRecordStore("down", true);
+      RecordStore s = RecordStore.openRecordStore(storeName, true);
       if (s.getNumRecords() < 6) {
         result = 0;
       }
@@ -335,7 +335,7 @@ public class GameUi
       record = downloadBytes(address);
       if (record == null)
         return -1;
-      if (record.length < 5120)
+      if (record.length < minPackSize)
         return 1;
       address = null;
 
@@ -346,10 +346,10 @@ public class GameUi
       RecordStore s = null;
       boolean reopen = false;
       try {
-        s = RecordStore.openRecordStore("down", true);
+        s = RecordStore.openRecordStore(storeName, true);
         s.closeRecordStore();
-        RecordStore.deleteRecordStore("down");
-        s = RecordStore.openRecordStore("down", true);
+        RecordStore.deleteRecordStore(storeName);
+        s = RecordStore.openRecordStore(storeName, true);
         reopen = true;
 
         for (int i = 0; i < 5; i++) {
@@ -391,7 +391,7 @@ public class GameUi
   {
     this.keyAction = keyCode;
 
-    if (this.canvas.getGameAction(this.keyAction) == 8) {
+    if (this.canvas.getGameAction(this.keyAction) == Canvas.FIRE) {
       this.keyAction = -6;
     }
 
@@ -409,7 +409,7 @@ public class GameUi
       switch (this.keyAction)
       {
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         this.selectedIndex += 1;
         if (this.selectedIndex >= this.menuItemCount)
           this.selectedIndex = 0;
@@ -417,7 +417,7 @@ public class GameUi
           this.menuState = 0;
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         this.selectedIndex -= 1;
         if (this.selectedIndex < 0)
           this.selectedIndex = (this.menuItemCount - 1);
@@ -442,13 +442,13 @@ public class GameUi
         break;
 
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (this.selectedIndex > 0)
           this.selectedIndex -= 1;
         break;
 
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (this.selectedIndex < this.pageLines.length - 1)
           this.selectedIndex += 1;
         break;
@@ -468,7 +468,7 @@ public class GameUi
     {
     case 3:
       {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         int top = this.screenHeight * 5 / 6;
@@ -481,9 +481,9 @@ public class GameUi
 
         dg.drawImage(this.arrowImage, this.screenWidth / 4 - 4, top, 0, 0);
 
-        dg.drawImage(this.arrowImage, this.screenWidth * 3 / 4 - 4, top, 0, 8192);
+        dg.drawImage(this.arrowImage, this.screenWidth * 3 / 4 - 4, top, 0, DirectGraphics.FLIP_HORIZONTAL);
 
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.drawString(this.menuItems[this.selectedIndex], this.screenWidth / 2 - this.font.stringWidth(this.menuItems[this.selectedIndex]) / 2, top, 0);
 
         paintSoftKeys(g, "选择", null, 0);
@@ -515,10 +515,10 @@ public class GameUi
       }
 
       if (this.buttonsHidden) break;
-      if (GameCanvas.state == 12288)
+      if (GameCanvas.state == GameCanvas.APP_MENU)
         paintSoftKeys(g, "选择", "返回", 0);
       else {
-        paintSoftKeys(g, "选择", "返回", 16777215);
+        paintSoftKeys(g, "选择", "返回", 0xFFFFFF);
       }
       break;
     case 6:
@@ -529,7 +529,7 @@ public class GameUi
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-        g.setColor(16776960);
+        g.setColor(0xFFFF00);
         int i = this.selectedIndex; for (; i < this.pageLines.length; i++) {
           g.drawString(this.pageLines[i], top, oy, 0);
           oy += this.fontHeight + 4;
@@ -539,7 +539,7 @@ public class GameUi
           }
         }
 
-        paintSoftKeys(g, "上/上翻 下/下翻", "返回", 16777215); break;
+        paintSoftKeys(g, "上/上翻 下/下翻", "返回", 0xFFFFFF); break;
       }
     case 5:
     }
@@ -582,7 +582,7 @@ public class GameUi
   public void paintFrame(Graphics g, int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
 
-    g.setColor(15179264);
+    g.setColor(0xE79E00);
 
     int cw = this.cornerImage.getWidth();
     int ch = this.cornerImage.getHeight();
@@ -592,24 +592,24 @@ public class GameUi
     g.drawLine(x, y + ch, x, y + h - ch - 1);
     g.drawLine(x + w - 1, y + ch, x + w - 1, y + h - ch - 1);
 
-    g.setColor(16776408);
+    g.setColor(0xFFFCD8);
 
     g.drawRect(x + 1, y + 1, w - 3, h - 3);
 
     g.drawRect(x + 3, y + 3, w - 7, h - 7);
 
-    g.setColor(7554824);
+    g.setColor(0x734708);
 
     g.fillRect(x + 4, y + 4, w - 8, h - 8);
 
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     dg.drawImage(this.cornerImage, x, y, 0, 0);
 
-    dg.drawImage(this.cornerImage, x + w - cw, y, 0, 8192);
+    dg.drawImage(this.cornerImage, x + w - cw, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 
-    dg.drawImage(this.cornerImage, x, y + h - ch, 0, 16384);
+    dg.drawImage(this.cornerImage, x, y + h - ch, 0, DirectGraphics.FLIP_VERTICAL);
 
-    dg.drawImage(this.cornerImage, x + w - cw, y + h - ch, 0, 180);
+    dg.drawImage(this.cornerImage, x + w - cw, y + h - ch, 0, DirectGraphics.ROTATE_180);
     dg = null;
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
@@ -766,7 +766,7 @@ public class GameUi
     }
     for (int i = 0; i < height; i++) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-      directGraphics.drawPixels(line, true, 0, width, left, top + i, width, 1, 0, 4444);
+      directGraphics.drawPixels(line, true, 0, width, left, top + i, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     line = null;
@@ -774,7 +774,7 @@ public class GameUi
 
   public GameUi(Canvas canvas) {
     this.sound = new Sound(1, 100L);
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     this.fontHeight = this.font.getHeight();
 
