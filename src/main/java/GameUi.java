@@ -7,10 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -72,10 +70,11 @@ public class GameUi
 
   public int fileVersion = 1;
 
-  public void playSound(String notes, int resourceNo)
+  public void playSound(String notes, int loop)
   {
     byte[] soundData = new byte[notes.length() / 2];
-    int i = 0; for (int j = 0; i < notes.length(); j++) {
+    int i = 0;
+    for (int j = 0; i < notes.length(); j++) {
       char higher = notes.charAt(i + 1);
       if ((higher >= 'a') && (higher <= 'z'))
         higher = (char)(higher - ' ');
@@ -97,7 +96,7 @@ public class GameUi
 
     this.sound.stop();
     this.sound.init(soundData, 1);
-    this.sound.play(resourceNo);
+    this.sound.play(loop);
   }
 
   public static void sleepMillis(int millisecond)
@@ -117,7 +116,7 @@ public class GameUi
       {
         c = (ContentConnection)Connector.open(address, Connector.READ_WRITE, true);
 
-        dis = ((InputConnection)c).openDataInputStream();
+        dis = c.openDataInputStream();
         int blockSize = (int)c.getLength();
         if (blockSize == -1) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -131,15 +130,15 @@ public class GameUi
           dis.readFully(bytes, 0, blockSize);
         }
         dis.close();
-        ((Connection)c).close();
+        c.close();
       }
       catch (Exception e)
       {
         bytes = null;
         try {
-          ((Connection)c).close();
+          c.close();
           dis.close();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
       }
     return bytes;
@@ -152,7 +151,8 @@ public class GameUi
     try
     {
       in.read(bytes, 0, dataLen);
-      read = bytes[0] & 0xFF; for (int i = 1; i < dataLen; i++) {
+      read = bytes[0] & 0xFF;
+      for (int i = 1; i < dataLen; i++) {
         read += ((bytes[i] & 0xFF) << i * 8);
       }
     } catch (Exception e) {
@@ -165,7 +165,8 @@ public class GameUi
     try {
       return new DataInputStream(in).readUTF();
     } catch (Exception e) {
-    }return null;
+    }
+    return null;
   }
 
   public void skipEntry(InputStream in, int index)
@@ -174,7 +175,7 @@ public class GameUi
       in.skip(index * 2);
       int pos = readUnsigned(in, 2);
       in.skip(pos);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -189,7 +190,7 @@ public class GameUi
         in.skip(blockSize);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -204,8 +205,10 @@ public class GameUi
       for (int i = 0; i < length / unitSize; i++) {
         outArray[i] = readUnsigned(in, unitSize);
       }
-      in.close(); } catch (Exception localException) {
-    }return outArray;
+      in.close();
+    } catch (Exception e) {
+    }
+    return outArray;
   }
 
   public String readStringAt(int recordId, int textId) {
@@ -216,8 +219,10 @@ public class GameUi
       for (int i = 0; i < textId; i++)
         readUtfString(in);
       outStr = readUtfString(in);
-      in.close(); } catch (Exception localException) {
-    }return outStr;
+      in.close();
+    } catch (Exception e) {
+    }
+    return outStr;
   }
 
   // Entries past the packaged count come from the downloaded record store; others from the jar's .pak files.
@@ -233,7 +238,8 @@ public class GameUi
         byte[] serializedBytes = new byte[textLen];
         try {
           in.read(serializedBytes, 0, textLen);
-          in.close(); } catch (Exception localException1) {
+          in.close();
+        } catch (Exception e) {
         }
         byte[] unpacked = decompress(serializedBytes);
         serializedBytes = null;
@@ -247,7 +253,7 @@ public class GameUi
       try {
         in = getClass().getResourceAsStream(this.pakPaths[(indexA >> 8 & 0xFF)]);
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
       skipEntry(in, indexA & 0xFF);
       readUnsigned(in, 2);
@@ -265,39 +271,37 @@ public class GameUi
   }
 
   public Image loadImage(int indexA, int indexB) {
-    Image localImage1 = null;
-    InputStream in = null;
-    byte[] arrayOfByte = null;
-
-    in = openResource(indexA, indexB);
+    Image image = null;
+    InputStream in = openResource(indexA, indexB);
     int dataSize = readUnsigned(in, 2);
-    arrayOfByte = new byte[dataSize];
+    byte[] bytes = new byte[dataSize];
     try {
-      in.read(arrayOfByte);
-      localImage1 = Image.createImage(arrayOfByte, 0, dataSize);
-      in.close(); } catch (Exception localException) {
-    }in = null;arrayOfByte = null;
-    return localImage1;
+      in.read(bytes);
+      image = Image.createImage(bytes, 0, dataSize);
+      in.close();
+    } catch (Exception e) {
+    }
+    return image;
   }
   public InputStream openRecord(int index) {
-    ByteArrayInputStream byte_in = null;
-    byte[] arrayOfByte = null;
+    ByteArrayInputStream in = null;
+    byte[] bytes = null;
     RecordStore st = null;
     int recordSize = 0;
     try {
       st = RecordStore.openRecordStore(storeName, true);
       recordSize = st.getRecordSize(index);
-      arrayOfByte = st.getRecord(index);
-      byte_in = new ByteArrayInputStream(arrayOfByte, 0, recordSize);
+      bytes = st.getRecord(index);
+      in = new ByteArrayInputStream(bytes, 0, recordSize);
       st.closeRecordStore();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       try {
         st.closeRecordStore();
-      } catch (Exception localException1) {
+      } catch (Exception ignored) {
       }
     }
-    return byte_in;
+    return in;
   }
 
   protected int readDownloadState()
@@ -313,7 +317,8 @@ public class GameUi
         record = s.getRecord(6);
         result = record[0];
       }
-      s.closeRecordStore(); } catch (Exception localException) {
+      s.closeRecordStore();
+    } catch (Exception e) {
       result = -1;
     }
     record = null;
@@ -341,7 +346,7 @@ public class GameUi
 
       showStatus("正在解开资源包....");
 
-      int src_p = 0;
+      int offset = 0;
 
       RecordStore s = null;
       boolean reopen = false;
@@ -353,13 +358,13 @@ public class GameUi
         reopen = true;
 
         for (int i = 0; i < 5; i++) {
-          src_p = (i + 1) * 2 + (record[(i * 2)] & 0xFF) + ((record[(i * 2 + 1)] & 0xFF) << 8);
+          offset = (i + 1) * 2 + (record[(i * 2)] & 0xFF) + ((record[(i * 2 + 1)] & 0xFF) << 8);
 
-          int len = (record[src_p] & 0xFF) + ((record[(src_p + 1)] & 0xFF) << 8);
+          int len = (record[offset] & 0xFF) + ((record[(offset + 1)] & 0xFF) << 8);
 
-          src_p += 2;
+          offset += 2;
 
-          s.addRecord(record, src_p, len);
+          s.addRecord(record, offset, len);
           result++;
         }
 
@@ -379,7 +384,7 @@ public class GameUi
       if (reopen)
         try {
           s.closeRecordStore();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       record = null;
       System.gc();
@@ -433,7 +438,8 @@ public class GameUi
         break;
       case -6:
         this.menuState = 0;
-      }break;
+      }
+      break;
     case 6:
       switch (this.keyAction)
       {
@@ -452,7 +458,8 @@ public class GameUi
         if (this.selectedIndex < this.pageLines.length - 1)
           this.selectedIndex += 1;
         break;
-      }break;
+      }
+      break;
     case 4:
       break;
     case 5:
@@ -523,15 +530,15 @@ public class GameUi
       break;
     case 6:
       {
-        int top = 4;
+        int ox = 4;
         int oy = 4;
 
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         g.setColor(0xFFFF00);
-        int i = this.selectedIndex; for (; i < this.pageLines.length; i++) {
-          g.drawString(this.pageLines[i], top, oy, 0);
+        for (int i = this.selectedIndex; i < this.pageLines.length; i++) {
+          g.drawString(this.pageLines[i], ox, oy, 0);
           oy += this.fontHeight + 4;
           if (oy >= this.screenHeight - 20)
           {
@@ -539,7 +546,8 @@ public class GameUi
           }
         }
 
-        paintSoftKeys(g, "上/上翻 下/下翻", "返回", 0xFFFFFF); break;
+        paintSoftKeys(g, "上/上翻 下/下翻", "返回", 0xFFFFFF);
+        break;
       }
     case 5:
     }
@@ -815,9 +823,9 @@ public class GameUi
     int currentOut = 0;
     int limit = 4095;
     int decompressBytes = input[0] & 0xFF | (input[1] & 0xFF) << 8;
-    int output_len = decompressBytes + 32;
+    int outputLength = decompressBytes + 32;
 
-    output = new byte[output_len];
+    output = new byte[outputLength];
 
     while (currentOut < decompressBytes) {
       if (readBits(input, p, 1) == 0) {

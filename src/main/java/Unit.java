@@ -73,7 +73,8 @@ public class Unit
       this.spellIds[i] = (byte)res.readUnsigned(in, 1);
     }
     try {
-      in.close(); } catch (Exception localException) {
+      in.close();
+    } catch (Exception e) {
     }
     this.stats[11] = -1;
     for (int i = 14; i <= 17; i++) {
