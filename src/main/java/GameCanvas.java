@@ -1592,8 +1592,8 @@ public class GameCanvas extends FullCanvas {
         // sides.
         for (int y = -cameraY % 24 - 12; y < screenHeight + 24; y += 12) {
             for (int x = -cameraX % 48 - rowcount % 2 * 48 / 2; x < screenWidth + 48; x += 48) {
-                res.tileToScreen((x + 24) + cameraX, y + cameraY, p1);
-                res.tileToScreen((x + 24) + cameraX, y + 24 + cameraY, p2);
+                res.posToTile((x + 24) + cameraX, y + cameraY, p1);
+                res.posToTile((x + 24) + cameraX, y + 24 + cameraY, p2);
                 if (p1[0] >= tick[0] && p1[1] >= tick[1] &&
                         p2[0] <= tick[2] && p2[1] <= tick[3]) {
                     if (bgTiles[0] != null) {
@@ -1673,8 +1673,8 @@ public class GameCanvas extends FullCanvas {
         // give a 240 x 240 pixel map.
         mapPixelWidth = res.readUnsigned(in, 2) * 24;
         mapPixelHeight = res.readUnsigned(in, 2) * 12;
-        res.mapColumns = mapPixelWidth;
-        res.mapSize = mapPixelHeight;
+        res.mapPixelWidth = mapPixelWidth;
+        res.mapPixelHeight = mapPixelHeight;
         warpCount = res.readUnsigned(in, 1);
         warps = new int[warpCount][5];
         // Each warp holds tile x, tile y, destination map, the index of the arrival warp in that
@@ -3213,7 +3213,7 @@ public class GameCanvas extends FullCanvas {
                     // mirrored pair) and high nibble 1 (one row). Both draws of that pair land on
                     // the same spot, so the effect shows once per frame. Each repaint moves the
                     // strip left by one frame width.
-                    int[] ep = res.screenToTile(new int[] {x, y});
+                    int[] ep = res.tileToPos(new int[] {x, y});
                     effectImage = res.loadImage(3, ei);
                     int[] anim = animQueue[0];
                     anim[0] = 2;
@@ -3326,7 +3326,7 @@ public class GameCanvas extends FullCanvas {
                     Unit u2 = units[b][i];
                     u2.tile[0] = x;
                     u2.tile[1] = y;
-                    u2.pos = res.screenToTile(u2.tile);
+                    u2.pos = res.tileToPos(u2.tile);
                     break;
                 }
 
@@ -3606,7 +3606,7 @@ public class GameCanvas extends FullCanvas {
         for (int t = 0; t <= 1; t++) {
             for (int i = 0; i < unitCounts[t]; i++) {
                 Unit u = units[t][i];
-                u.pos = res.screenToTile(u.tile);
+                u.pos = res.tileToPos(u.tile);
                 u.status = 0;
                 u.stats[0] = u.savedFacing;
                 u.setFrame(u.stats[0] & 1);
@@ -3744,7 +3744,7 @@ public class GameCanvas extends FullCanvas {
                             u.tile[1]++;
                             break;
                     }
-                    u.pos = res.screenToTile(u.tile);
+                    u.pos = res.tileToPos(u.tile);
                     u.move(f, true);
                     busy = true;
                     return;
@@ -3771,7 +3771,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                 }
                 u.move(d, true);
-                u.pos = res.screenToTile(u.tile);
+                u.pos = res.tileToPos(u.tile);
                 String tmp = dialogText;
                 int res1 = 0;
                 do {

@@ -22,8 +22,8 @@ public class GameUi
 
   public int screenWidth;
   public int screenHeight;
-  public int mapColumns;
-  public int mapSize;
+  public int mapPixelWidth;
+  public int mapPixelHeight;
   public static String resourceUrl = "http://downloads.example/resources/";
   private static final int minPackSize = 5120;
   protected Sound sound;
@@ -753,16 +753,16 @@ public class GameUi
     return this.selectedIndex;
   }
 
-  public void tileToScreen(int tx, int ty, int[] screenCoord) {
-    screenCoord[0] = (((ty << 1) - tx + this.mapColumns * 24) / 24);
-    screenCoord[1] = (((ty << 1) + tx) / 24);
+  public void posToTile(int x, int y, int[] tile) {
+    tile[0] = (((y << 1) - x + this.mapPixelWidth * 24) / 24);
+    tile[1] = (((y << 1) + x) / 24);
   }
 
-  public int[] screenToTile(int[] sc) {
-    int[] tileCoord = new int[2];
-    tileCoord[0] = (12 * (this.mapColumns + sc[1] - sc[0]));
-    tileCoord[1] = (6 * (sc[0] + sc[1] - this.mapColumns));
-    return tileCoord;
+  public int[] tileToPos(int[] tile) {
+    int[] pos = new int[2];
+    pos[0] = (12 * (this.mapPixelWidth + tile[1] - tile[0]));
+    pos[1] = (6 * (tile[0] + tile[1] - this.mapPixelWidth));
+    return pos;
   }
 
   protected void fillPattern(Graphics g, int left, int top, int width, int height, int baseColor, int alpha)

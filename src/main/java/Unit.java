@@ -91,7 +91,7 @@ public class Unit
     this.size[2] = w - w / 2;
     this.tile[0] = tileX;
     this.tile[1] = tileY;
-    this.pos = res.screenToTile(this.tile);
+    this.pos = res.tileToPos(this.tile);
     this.stats[0] = facing;
     setFrame(animation);
     loadSheet();
@@ -123,7 +123,7 @@ public class Unit
     case 3:
       this.tile[1] += 1;
     }
-    this.pos = res.screenToTile(this.tile);
+    this.pos = res.tileToPos(this.tile);
     stepMove();
   }
 

@@ -57,16 +57,16 @@ public class GameUiTest {
     }
 
     @Test
-    public void tileToScreenInvertsScreenToTile() {
-        ui.mapColumns = 240;
-        int[] px = ui.screenToTile(new int[] {245, 15});
+    public void posToTileInvertsTileToPos() {
+        ui.mapPixelWidth = 240;
+        int[] px = ui.tileToPos(new int[] {245, 15});
         assertEquals(120, px[0]);
         assertEquals(120, px[1]);
-        ui.mapColumns = 16 * 24;
+        ui.mapPixelWidth = 16 * 24;
         int[] back = new int[2];
         for (int[] t : new int[][] {{396, 28}, {384, 0}, {391, 37}}) {
-            px = ui.screenToTile(t);
-            ui.tileToScreen(px[0], px[1], back);
+            px = ui.tileToPos(t);
+            ui.posToTile(px[0], px[1], back);
             assertEquals(t[0], back[0]);
             assertEquals(t[1], back[1]);
         }

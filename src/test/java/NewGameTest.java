@@ -51,7 +51,7 @@ class World extends GameHarness {
 
     static void at(int p, int q) {
         assertEquals(p + "," + q, (leader().tile[0] - 384) + "," + leader().tile[1]);
-        assertArrayEquals("drawn where it stands", res().screenToTile(leader().tile), leader().pos);
+        assertArrayEquals("drawn where it stands", res().tileToPos(leader().tile), leader().pos);
     }
 
     static int p() {

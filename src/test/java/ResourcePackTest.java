@@ -93,7 +93,7 @@ public class ResourcePackTest extends GameHarness {
         // The right leg stops at (12, 31); no leg leads back to S, so the leader is put on the warp.
         Unit leader = GameCanvas.units[0][0];
         leader.tile = new int[] {384 + 6, 28};
-        leader.pos = res().screenToTile(leader.tile);
+        leader.pos = res().tileToPos(leader.tile);
         press(-6);
         waitFor(() -> canvas.currentMap == 1 && phase() == 3 && canvas.busy
                 && (Integer) get(canvas, "presetCount") == 1, "map 1");

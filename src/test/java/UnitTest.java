@@ -17,7 +17,7 @@ public class UnitTest {
     public static void start() {
         GameHarness.start();
         res = new GameUi(new Canvas() { protected void paint(Graphics g) {} });
-        res.mapColumns = 16 * 24;
+        res.mapPixelWidth = 16 * 24;
     }
 
     @Test
@@ -45,11 +45,11 @@ public class UnitTest {
             u.move(d);
             assertEquals(d, u.stats[0]);
             assertArrayEquals(new int[] {396 + step[d][0], 28 + step[d][1]}, u.tile);
-            assertArrayEquals(res.screenToTile(u.tile), u.pos);
+            assertArrayEquals(res.tileToPos(u.tile), u.pos);
             System.arraycopy(oldPos, 0, u.pos, 0, 2);
             System.arraycopy(oldTile, 0, u.tile, 0, 2);
             assertArrayEquals(new int[] {396, 28}, u.tile);
-            assertArrayEquals(res.screenToTile(u.tile), u.pos);
+            assertArrayEquals(res.tileToPos(u.tile), u.pos);
         }
     }
 
