@@ -307,14 +307,13 @@ public class GameCanvas extends FullCanvas {
             pendingAction = 0x200;
             int idx = frameCounter % enemy.spellCount;
             pendingAction |= (enemy.spellIds[idx]);
-            int res = performSpell(false);
-            if (res == 1) {
+            if (performSpell(false) == 1) {
                 pendingAction = 0x100;
-                int dummy = performAttack(false);
+                performAttack(false);
             }
         } else {
             pendingAction = 0x100;
-            int dummy = performAttack(false);
+            performAttack(false);
         }
         advanceTurn();
     }
@@ -385,12 +384,12 @@ public class GameCanvas extends FullCanvas {
     protected void loadGameData() {
         GameUi.sleepMillis(5);
         splash = res.loadImage(4, 5);
-        showMenu(MENU_VIDEO, (byte[][]) null, 0);
+        showMenu(MENU_VIDEO, null, 0);
         GameUi.sleepMillis(1100);
         splash = res.loadImage(4, 6);
-        showMenu(MENU_SPLASH, (byte[][]) null, 0);
+        showMenu(MENU_SPLASH, null, 0);
         GameUi.sleepMillis(1100);
-        showMenu(MENU_BLANK, (byte[][]) null, 0);
+        showMenu(MENU_BLANK, null, 0);
         GameUi.sleepMillis(1100);
         splash = null;
         System.gc();
@@ -410,7 +409,7 @@ public class GameCanvas extends FullCanvas {
         String[] items = { "新的历程", "旧的回忆", "游戏帮助", "声音设置", "退出游戏" };
         stepMode = true;
         warpCount = 0;
-        warps = (int[][]) null;
+        warps = null;
         fadeColor = 0;
         selectedUnit = 0;
         enemyIndex = 0;
@@ -663,9 +662,9 @@ public class GameCanvas extends FullCanvas {
                             break;
                         }
                         if (page != 0) {
-                            i = showMenu(MENU_STATUS, (byte[][]) null, 0);
+                            i = showMenu(MENU_STATUS, null, 0);
                         } else {
-                            i = showMenu(MENU_EQUIP, (byte[][]) null, 0);
+                            i = showMenu(MENU_EQUIP, null, 0);
                         }
                         switch (i) {
                             case -2:
@@ -698,7 +697,7 @@ public class GameCanvas extends FullCanvas {
                             res.showBanner(units[0][ui].name + "未学任何仙术");
                         } else {
                             res.showStatus("请稍后...");
-                            showMenu(MENU_MAGIC, (byte[][]) null, 0);
+                            showMenu(MENU_MAGIC, null, 0);
                         }
                     }
                     selectedUnit = oi;
@@ -898,7 +897,7 @@ public class GameCanvas extends FullCanvas {
                                     break;
                                 }
                                 res.showStatus("请稍后...");
-                                int magicIdx = showMenu(MENU_MAGIC, (byte[][]) null, 0);
+                                int magicIdx = showMenu(MENU_MAGIC, null, 0);
                                 if (magicIdx == -1) {
                                     break;
                                 }
@@ -925,7 +924,7 @@ public class GameCanvas extends FullCanvas {
                                 int nSel = res.showMenu(options, screenWidth / 64, screenHeight / 32, screenWidth / 3, screenHeight / 2);
                                 switch (nSel) {
                                     case 0:
-                                        showMenu(MENU_STAT_SHORT, (byte[][]) null, 0);
+                                        showMenu(MENU_STAT_SHORT, null, 0);
                                         break;
                                     case 1:
                                         if (!inBattle) {
@@ -989,7 +988,6 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case -7:
                         state &= 0xff00;
-                        state |= 0;
                         menuCursor = 0;
                         break;
                     case -6:
@@ -1006,7 +1004,6 @@ public class GameCanvas extends FullCanvas {
                                 if (i == 1) {
                                     res.showBanner("魔法值不够,不能使用该魔法");
                                     state &= 0xff00;
-                                    state |= 0;
                                     menuCursor = 0;
                                     return;
                                 }
@@ -1030,7 +1027,6 @@ public class GameCanvas extends FullCanvas {
      */
     protected int performAttack(boolean doShake) {
         int result = 0;
-        int hitChance = 0;
 
         int oldState = state;
         state &= 0xff00;
@@ -1130,7 +1126,6 @@ public class GameCanvas extends FullCanvas {
      */
     protected int performSpell(boolean doAttack) {
         int result = 0;
-        int hitCount = 0;
         int spellId = pendingAction & 0xff;
 
         int oldState = state;
@@ -1539,12 +1534,12 @@ public class GameCanvas extends FullCanvas {
         int py = ay + hy;
         g.setColor(0xffffff);
         // Outline of an octagon. The last pair repeats the first so the line loop closes.
-        int[] ARROW_POINTS = new int[] {
+        int[] outline = new int[] {
                                        px + 4, py, px + 11, py, px + 15, py + 4, px + 15, py + 12, px + 11,
                                        py + 16, px + 4, py + 16, px + 0, py + 12, px + 0, py + 4, px + 4, py
                                    };
-        for (int j = 0; j < ARROW_POINTS.length - 2; j += 2) {
-            g.drawLine(ARROW_POINTS[j], ARROW_POINTS[j + 1], ARROW_POINTS[j + 2], ARROW_POINTS[j + 3]);
+        for (int j = 0; j < outline.length - 2; j += 2) {
+            g.drawLine(outline[j], outline[j + 1], outline[j + 2], outline[j + 3]);
         }
 
         // panel
@@ -1562,19 +1557,9 @@ public class GameCanvas extends FullCanvas {
 
         // HP, MP
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer()
-                     .append("")
-                     .append(u.stats[2])
-                     .append("/")
-                     .append(u.stats[3])
-                     .toString(), rx + 16, ry + 2, 0);
+        g.drawString(u.stats[2] + "/" + u.stats[3], rx + 16, ry + 2, 0);
         g.setColor(0x00ffff);
-        g.drawString(new StringBuffer()
-                     .append("")
-                     .append(u.stats[4])
-                     .append("/")
-                     .append(u.stats[5])
-                     .toString(), rx + 16, ry + 2 + res.fontHeight, 0);
+        g.drawString(u.stats[4] + "/" + u.stats[5], rx + 16, ry + 2 + res.fontHeight, 0);
     }
 
     protected void drawBackground(Graphics g) {
@@ -1613,11 +1598,11 @@ public class GameCanvas extends FullCanvas {
      */
     protected void resetMap(boolean resetUnits) {
         walkMask = null;
-        mapTiles = (int[][][]) null;
+        mapTiles = null;
         spriteCount = 0;
         presetCount = 0;
         itemDropCount = 0;
-        itemDrops = (int[][]) null;
+        itemDrops = null;
         if (resetUnits) {
             for (int i = 0; i < tileImages.length; i++) {
                 tileImages[i] = null;
@@ -2017,7 +2002,7 @@ public class GameCanvas extends FullCanvas {
         // is 11, y is 115, and maskIdx is 11*10 + 5 + 115 = 230.
         int idx = tpos[0] + tpos[1] + 1 - mapPixelWidth;
         int y = tpos[1] - (idx >> 1);
-        int maskIdx = (idx * (mapPixelWidth / 24) + (idx >> 1) + y) * 1;
+        int maskIdx = idx * (mapPixelWidth / 24) + (idx >> 1) + y;
         // Bounds are checked after the arithmetic and before walkMask is indexed.
         if (idx < 0) {
             return false;
@@ -2028,7 +2013,7 @@ public class GameCanvas extends FullCanvas {
         if (maskIdx >= walkMask.length) {
             return false;
         }
-        boolean hasWalkMask = walkMask[maskIdx] == 1 ? true : false;
+        boolean hasWalkMask = walkMask[maskIdx] == 1;
         int[] loc = findUnitAt(tpos, side, myidx);
         if (hasWalkMask && loc == null) {
             return true;
@@ -2347,7 +2332,6 @@ public class GameCanvas extends FullCanvas {
                 mw = screenWidth;
                 mh = screenHeight / 3;
                 res.paintFrame(g, offX, offY, mw, mh);
-                res.paintFrame(g, offX, offY, mw, mh);
                 g.setColor(0xffffff);
                 g.drawString("攻: " + menuRows[menuSel][1] + "  消耗: " +
                              menuRows[menuSel][2], offX + 16, offY + 6, Graphics.TOP | Graphics.LEFT);
@@ -2388,8 +2372,7 @@ public class GameCanvas extends FullCanvas {
                                  (i - si) * 14, Graphics.TOP | Graphics.LEFT);
                     // A negative count hides the count column; shop lists pass -1.
                     if (menuRows[i][0] >= 0) {
-                        g.drawString(new StringBuffer().append("").
-                                     append(menuRows[i][0]).toString(), screenWidth / 2 + mx + 16, my + 4 + (i - si) * 14,
+                        g.drawString("" + menuRows[i][0], screenWidth / 2 + mx + 16, my + 4 + (i - si) * 14,
                                      Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2506,8 +2489,8 @@ public class GameCanvas extends FullCanvas {
                     repaint();
                     serviceRepaints();
                 }
-                menuRows = (int[][]) null;
-                menuLabels = (String[]) null;
+                menuRows = null;
+                menuLabels = null;
                 System.gc();
                 break;
         }
@@ -2698,7 +2681,7 @@ public class GameCanvas extends FullCanvas {
                             for (int m = GameUi.pakSizes[2]; m < tileImages.length; m++) {
                                 tileImages[m] = null;
                             }
-                            mapTiles = (int [][][]) null;
+                            mapTiles = null;
                             for (int m = GameUi.pakSizes[1]; m < spriteSheets.length; m++) {
                                 spriteSheets[m] = null;
                             }
@@ -2889,15 +2872,12 @@ public class GameCanvas extends FullCanvas {
      * phase is unchanged.
      */
     protected void openScript(int id) {
-        InputStream in = null;
         try {
-            in = res.openResource(327938, id);
-            scriptStream = in;
+            scriptStream = res.openResource(327938, id);
             savedStream = null;
             phase = PHASE_SCRIPT;
         } catch (Exception e) {
         }
-        in = null;
     }
 
     /**
@@ -2994,7 +2974,7 @@ public class GameCanvas extends FullCanvas {
                     String str = res.readUtfString(scriptStream);
                     Unit u2;
                     if (b == 0xff || i == 0xff) {
-                        u2 = (Unit) null;
+                        u2 = null;
                     } else {
                         u2 = units[b][i];
                     }
@@ -3121,13 +3101,12 @@ public class GameCanvas extends FullCanvas {
                 case 29: {
                     int b = res.readUnsigned(scriptStream, 1);
                     int i = res.readUnsigned(scriptStream, 1);
-                    int spr = units[b][i].spriteId;
                     // Later units on the side move down one slot so indices stay contiguous.
                     // Scripts that address units by index see them renumbered.
                     for (int ii = i; ii < unitCounts[b] - 1; ii++) {
                         units[b][ii] = units[b][ii + 1];
                     }
-                    units[b][unitCounts[b] - 1] = (Unit) null;
+                    units[b][unitCounts[b] - 1] = null;
                     unitCounts[b]--;
                     Unit.refreshAll();
                     break;
@@ -3144,7 +3123,7 @@ public class GameCanvas extends FullCanvas {
                 case 31: {
                     int b = res.readUnsigned(scriptStream, 1);
                     for (int ui = 0; ui < unitCounts[b]; ui++) {
-                        units[b][ui] = (Unit) null;
+                        units[b][ui] = null;
                     }
                     unitCounts[b] = 0;
                     Unit.refreshAll();
@@ -3507,7 +3486,7 @@ public class GameCanvas extends FullCanvas {
                     for (int ii = 0; ii < tileImages.length; ii++) {
                         tileImages[ii] = null;
                     }
-                    mapTiles = (int [][][]) null;
+                    mapTiles = null;
                     for (int ii = 0; ii < spriteSheets.length; ii++) {
                         spriteSheets[ii] = null;
                     }
@@ -3652,7 +3631,6 @@ public class GameCanvas extends FullCanvas {
         int side = 0;
         int enemy = 0;
         state &= 0xff00;
-        state |= 0;
         menuCursor = 0;
         switch (state & 0xf00) {
             case 0:
@@ -3674,7 +3652,6 @@ public class GameCanvas extends FullCanvas {
                 if (enemyIndex >= unitCounts[1]) {
                     selectedUnit = 0;
                     state &= 0xf000;
-                    state |= 0;
                     side = 0;
                     enemy = selectedUnit;
                 }
@@ -4018,7 +3995,7 @@ public class GameCanvas extends FullCanvas {
                     for (int ii = i; ii < itemDropCount - 1; ii++) {
                         System.arraycopy(itemDrops[ii + 1], 0, itemDrops[ii], 0, 3);
                     }
-                    itemDrops[itemDropCount - 1] = (int []) null;
+                    itemDrops[itemDropCount - 1] = null;
                     itemDropCount--;
                 }
             }
