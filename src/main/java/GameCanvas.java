@@ -2137,8 +2137,8 @@ public class GameCanvas extends FullCanvas {
             keyCode = -6;
         }
         switch (menuMode) {
-            case 3:
-            case 4:
+            case MENU_MAGIC:
+            case MENU_ITEM:
                 switch (keyCode) {
                     case -2:
                     case KEY_NUM8:
@@ -2170,8 +2170,8 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
 
-            case 1:
-            case 2:
+            case MENU_STATUS:
+            case MENU_EQUIP:
                 if (keyCode == -6 || keyCode == -7 || keyCode == -3 ||
                         keyCode == -4 || keyCode == -1 || keyCode == -2) {
                     menuMode = 0;
@@ -2181,7 +2181,7 @@ public class GameCanvas extends FullCanvas {
                 menuSel = keyCode;
                 break;
 
-            case 5:
+            case MENU_STAT_SHORT:
                 if (keyCode == -6 || keyCode == -7) {
                     menuMode = 0;
                 }
@@ -2195,8 +2195,8 @@ public class GameCanvas extends FullCanvas {
         Unit u = units[0][selectedUnit];
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (menuMode) {
-            case 1:
-            case 5: {
+            case MENU_STATUS:
+            case MENU_STAT_SHORT: {
                 res.paintFrame(g, 0, 0, screenWidth, screenHeight); // border
 
                 g.setColor(0xffffff);
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas {
                 offX = screenWidth / 2;
                 g.drawString("等级 " + u.stats[13], offX, offY,
                              Graphics.TOP | Graphics.LEFT);
-                if (menuMode == 1) {
+                if (menuMode == MENU_STATUS) {
                     int fx = 6;
                     int fy = screenHeight - res.fontHeight - 6;
                     g.drawString("左右:装备", fx, fy, Graphics.TOP | Graphics.LEFT);
@@ -2252,7 +2252,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
 
-            case 2: {
+            case MENU_EQUIP: {
                 res.paintFrame(g, 0, 0, screenWidth, screenHeight);
 
                 g.setColor(0xffffff);
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCanvas {
                              6, fy, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            case 3: {
+            case MENU_MAGIC: {
                 // list shows mh / 14 rows at a time
                 int mw = screenWidth;
                 int mh = screenHeight / 2;
@@ -2344,7 +2344,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
             }
-            case 4: {
+            case MENU_ITEM: {
                 int mx = 0;
                 int my = 0;
                 int mw = screenWidth;
@@ -2401,19 +2401,19 @@ public class GameCanvas extends FullCanvas {
                              offY + 20, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            case 6:
+            case MENU_VIDEO:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(splash, 13, 26, 0);
                 g.setColor(0xff0000);
                 g.drawString("移动互连 无限可能", 12, 84, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 7:
+            case MENU_SPLASH:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(splash, 0, 0, 0);
                 break;
-            case 8:
+            case MENU_BLANK:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(splash, 0, 0, 0);
@@ -2432,20 +2432,20 @@ public class GameCanvas extends FullCanvas {
     }
 
     // returns index selected from menu
-    protected int showMenu(int index, byte[][] labels, int rows) {
+    protected int showMenu(int mode, byte[][] labels, int rows) {
         menuSel = 0;
-        menuMode = index;
-        switch (index) {
-            case 8:
-            case 7:
-            case 6:
+        menuMode = mode;
+        switch (mode) {
+            case MENU_BLANK:
+            case MENU_SPLASH:
+            case MENU_VIDEO:
                 repaint();
                 serviceRepaints();
                 menuMode = 0;
                 break;
             default:
-                switch (index) {
-                    case 3:
+                switch (mode) {
+                    case MENU_MAGIC:
                         hudImage = null;
                         System.gc();
                         Unit u = units[0][selectedUnit];
@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas {
                             menuRows[ii][2] = tmp[6];
                         }
                         break;
-                    case 4:
+                    case MENU_ITEM:
                         hudImage = null;
                         System.gc();
                         menuItemCount = rows;
@@ -2482,10 +2482,10 @@ public class GameCanvas extends FullCanvas {
                 menuMode = 0;
                 repaint();
                 serviceRepaints();
-                menuMode = index;
+                menuMode = mode;
                 res.keyAction = 0;
                 // Blocks the calling thread until handleKeyPress clears menuMode.
-                while (menuMode == index) {
+                while (menuMode == mode) {
                     repaint();
                     serviceRepaints();
                 }
