@@ -1651,7 +1651,7 @@ public class GameCanvas extends FullCanvas {
         currentMap = (byte) id;
         resetMap(false);
 
-        InputStream in = res.openResource(262401, id);
+        InputStream in = res.openResource(0x40101, id);
         System.gc();
         res.readUnsigned(in, 2);
         // Width counts 24-pixel columns and height counts 12-pixel rows. For example, 10 and 20
@@ -1767,7 +1767,7 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < 110; i++) {
             if (imgUsed[i] == 1) {
                 if (tileImages[i] == null) {
-                    tileImages[i] = res.loadImage(131073, i);
+                    tileImages[i] = res.loadImage(0x20001, i);
                 }
             }
         }
@@ -2709,7 +2709,7 @@ public class GameCanvas extends FullCanvas {
                     sprites[i][1] = dis.readShort();
                     sprites[i][3] = dis.readByte();
                     if (tileImages[sprites[i][3]] == null) {
-                        tileImages[sprites[i][3]] = res.loadImage(131073,
+                        tileImages[sprites[i][3]] = res.loadImage(0x20001,
                                                     sprites[i][3]);
                     }
                 }
@@ -2873,7 +2873,7 @@ public class GameCanvas extends FullCanvas {
      */
     protected void openScript(int id) {
         try {
-            scriptStream = res.openResource(327938, id);
+            scriptStream = res.openResource(0x50102, id);
             savedStream = null;
             phase = PHASE_SCRIPT;
         } catch (Exception e) {
@@ -3227,7 +3227,7 @@ public class GameCanvas extends FullCanvas {
                     sprite[1] = y;
                     sprite[3] = ti;
                     if (tileImages[ti] == null) {
-                        tileImages[ti] = res.loadImage(131073, ti);
+                        tileImages[ti] = res.loadImage(0x20001, ti);
                     }
                     spriteCount++;
                     break;
@@ -3447,7 +3447,7 @@ public class GameCanvas extends FullCanvas {
                         scriptStream.close();
                     } catch (Exception e) {
                     }
-                    scriptStream = res.openResource(327938, b);
+                    scriptStream = res.openResource(0x50102, b);
                     looping = true;
                     break;
                 }
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas {
                 // savedStream.
                 case 101: {
                     int b = res.readUnsigned(scriptStream, 1);
-                    InputStream tmp = res.openResource(327938, b);
+                    InputStream tmp = res.openResource(0x50102, b);
                     savedStream = scriptStream;
                     scriptStream = tmp;
                     looping = true;

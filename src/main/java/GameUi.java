@@ -197,7 +197,7 @@ public class GameUi
 
   public int[] readIntArray(int recordId, int blockId, int length, int unitSize) {
     int[] outArray = null;
-    InputStream in = openResource(259, recordId);
+    InputStream in = openResource(0x103, recordId);
     readUnsigned(in, 2);
     try {
       outArray = new int[length / unitSize];
@@ -213,7 +213,7 @@ public class GameUi
 
   public String readStringAt(int recordId, int textId) {
     String outStr = null;
-    InputStream in = openResource(259, recordId);
+    InputStream in = openResource(0x103, recordId);
     readUnsigned(in, 2);
     try {
       for (int i = 0; i < textId; i++)
@@ -230,10 +230,10 @@ public class GameUi
     InputStream in = null;
     if (indexB >= pakSizes[(indexA >> 16 & 0xFF)]) {
       in = openRecord(indexA >> 16 & 0xFF);
-      if (indexA != 327938) {
+      if (indexA != 0x50102) {
         indexB -= pakSizes[(indexA >> 16)];
       }
-      if ((indexA == 262401) || (indexA == 327938)) {
+      if ((indexA == 0x40101) || (indexA == 0x50102)) {
         int textLen = readUnsigned(in, 2) + 2;
         byte[] serializedBytes = new byte[textLen];
         try {
@@ -260,7 +260,7 @@ public class GameUi
     }
 
     switch (indexA) {
-    case 327938:
+    case 0x50102:
       seekEntry(in, indexB);
       break;
     default:
