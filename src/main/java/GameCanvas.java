@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas {
     private final static int PHASE_SCRIPT = 1; // a script is running
     private final static int PHASE_BATTLE = 2;
     private final static int PHASE_WORLD = 3; // moving on map
-    private final static int PHASE_GAMEOVER = 4;
+    private final static int PHASE_WAIT = 4;
 
     // constants: full screen menu modes
     private final static int MENU_STATUS = 1;
@@ -59,14 +59,14 @@ public class GameCanvas extends FullCanvas {
      */
     private int[][] warps = null;
     private int warpCount = 0;
-    private boolean stepMode = true;
+    private boolean warpsOpen = true;
     private String dialogText = "";
     private Image[] bgTiles = null;
     /**
      * Map rectangle read by loadMap. drawBackground uses bgTiles[0] for cells inside it and
      * bgTiles[1] outside it.
      */
-    private int[] tick = new int[4];
+    private int[] mapBounds = new int[4];
     private int bgColor = 0;
     private static int[][][] mapTiles = null;
     private static int[][] regionBounds = null;
@@ -81,8 +81,8 @@ public class GameCanvas extends FullCanvas {
     private InputStream scriptStream = null;
     private InputStream savedStream = null;
     /**
-     * PHASE_SCRIPT makes tick run the script instead of world logic. PHASE_GAMEOVER holds the
-     * script until no blocking event is left (see updateEffects).
+     * PHASE_SCRIPT makes tick run the script instead of world logic. PHASE_WAIT holds the
+     * script until no blocking event is left (see updateEvents).
      */
     private int phase;
     /**
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas {
      * the scene, and other blocking tasks spin until it is true again.
      */
     boolean busy = true;
-    boolean autoFight = true;
+    boolean inputEnabled = true;
     public static Image[] spriteSheets = null;
     public static Unit[][] units = null;
     public static int[] unitCounts = new int[3];
@@ -99,12 +99,12 @@ public class GameCanvas extends FullCanvas {
     /**
      * Side and index of the unit the camera follows. Set by opcode 25.
      */
-    private int[] cursor = new int[2];
+    private int[] cameraUnit = new int[2];
     /**
-     * Four storage slots for opcodes 47 and 48. equipmentData holds the matching spell lists.
+     * Four storage slots for opcodes 47 and 48. storedSpells holds the matching spell lists.
      */
-    private int[][] partyStats;
-    private byte[][] equipmentData;
+    private int[][] storedStats;
+    private byte[][] storedSpells;
     private int gold = 0;
     /**
      * Rows of [item id, count]. Both are bytes, and addItem caps counts at 99.
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas {
     private Image hudImage = null;
     private Image pointerImage = null;
     private int menuCursor = 0;
-    private boolean saveMenuFlag = true;
+    private boolean defeatEndsGame = true;
     private int pendingAction = 0;
 
     /**
@@ -147,11 +147,11 @@ public class GameCanvas extends FullCanvas {
      * Trigger rows: [0] script to open, [1] type (0 off), [2] map id or 0xff, [3] and [4] tile or
      * unit address.
      */
-    private static int[][] skills = null;
+    private static int[][] triggers = null;
     public byte currentMap = 0;
     private int fadeColor = 0;
-    private boolean inBattle = false;
-    private int battleIndex = 0;
+    private boolean inEncounter = false;
+    private int encounterIndex = 0;
     static boolean soundOn = true;
     private static String[] descriptionLines = null;
 
@@ -170,14 +170,14 @@ public class GameCanvas extends FullCanvas {
         eventQueue = new int[5][8];
         eventCount = 0;
         animQueue = new int[3][12];
-        skills = new int[10][5];
+        triggers = new int[10][5];
         sprites = new int[8][4];
         inventory = new byte[150][2];
         counters = new int[5];
         hudImage = res.loadImage(4, 1);
         pointerImage = res.loadImage(4, 2);
-        partyStats = new int[4][18];
-        equipmentData = new byte[4][];
+        storedStats = new int[4][18];
+        storedSpells = new byte[4][];
         state = APP_LOADING;
     }
 
@@ -236,20 +236,20 @@ public class GameCanvas extends FullCanvas {
         } else {
             switch (state & 0xf000) {
                 case APP_WORLD:
-                    int skillId = findSkill();
-                    if (skillId >= 0) {
-                        openScript(skillId);
+                    int triggerScript = findTrigger();
+                    if (triggerScript >= 0) {
+                        openScript(triggerScript);
                     } else {
                         moveOrTrigger();
                     }
-                    updateEffects();
-                    enemyAction();
+                    updateEvents();
+                    updateMapUnits();
                     pickupItems();
                     positionCamera();
                     break;
 
                 case APP_BATTLE:
-                    onBattleEnd();
+                    updateBattle();
                     break;
 
                 case APP_MENU:
@@ -257,13 +257,13 @@ public class GameCanvas extends FullCanvas {
                     break;
 
                 case APP_LOADING:
-                    loadGameData();
+                    showSplashes();
                     break;
             }
 
             // Input is read only while the turn flag is 0, so keys do nothing during the enemy
             // side's turn.
-            if (autoFight && (state & 0xf00) == 0) {
+            if (inputEnabled && (state & 0xf00) == 0) {
                 handleInput();
             }
         }
@@ -346,29 +346,29 @@ public class GameCanvas extends FullCanvas {
      * 2 fires within one tile on both axes, diagonals included. Returns the script id, or -1 if
      * nothing fires.
      */
-    protected int findSkill() {
+    protected int findTrigger() {
         if (selectedUnit < unitCounts[0]) {
             Unit actor = units[0][selectedUnit];
             for (int i = 0; i < 10; i++) {
-                int[] skill = skills[i];
-                if (skill[2] != 0xff && currentMap != skill[2]) {
+                int[] trigger = triggers[i];
+                if (trigger[2] != 0xff && currentMap != trigger[2]) {
                     continue;
                 }
-                switch (skill[1]) {
+                switch (trigger[1]) {
                     case 1:
-                        if (actor.tile[0] == skill[3] && actor.tile[1] == skill[4]) {
-                            return skill[0];
+                        if (actor.tile[0] == trigger[3] && actor.tile[1] == trigger[4]) {
+                            return trigger[0];
                         }
                         break;
 
                     case 2:
-                        Unit target = units[skill[3]][skill[4]];
+                        Unit target = units[trigger[3]][trigger[4]];
                         int dx = Math.abs(actor.tile[0] - target.tile[0]);
                         int dy = Math.abs(actor.tile[1] - target.tile[1]);
                         if (dx > 1 || dy > 1) {
                             continue;
                         }
-                        return skill[0];
+                        return trigger[0];
                 }
             }
             return -1;
@@ -381,7 +381,7 @@ public class GameCanvas extends FullCanvas {
      * Shows the splash screens in turn, each for about 1.1 s, then leaves the title menu to the
      * next tick.
      */
-    protected void loadGameData() {
+    protected void showSplashes() {
         GameUi.sleepMillis(5);
         splash = res.loadImage(4, 5);
         showMenu(MENU_VIDEO, null, 0);
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas {
             res.playSound(res.readStringAt(4, 0), 0);
         }
         String[] items = { "新的历程", "旧的回忆", "游戏帮助", "声音设置", "退出游戏" };
-        stepMode = true;
+        warpsOpen = true;
         warpCount = 0;
         warps = null;
         fadeColor = 0;
@@ -417,7 +417,7 @@ public class GameCanvas extends FullCanvas {
         phase = PHASE_WORLD;
         cameraX = cameraY = 0;
         unitCounts[0] = unitCounts[1] = unitCounts[2] = 0;
-        cursor[0] = cursor[1] = 0;
+        cameraUnit[0] = cameraUnit[1] = 0;
         int menuResult = res.showImageMenu(items, titleImage, titleImageAlt);
         do {
             switch (menuResult) {
@@ -500,7 +500,7 @@ public class GameCanvas extends FullCanvas {
         } while (true);
     }
 
-    protected void onBattleEnd() {
+    protected void updateBattle() {
         // The enemy side acts when turn flag 0x100 is set. The result is checked right after, in
         // the same tick.
         if ((state & 0xf00) == 0x100) {
@@ -578,9 +578,9 @@ public class GameCanvas extends FullCanvas {
 
             case 2:
                 endBattle();
-                // Opcode 26 with c == 1 sets saveMenuFlag, which makes a defeat send the player to
+                // Opcode 26 with c == 1 sets defeatEndsGame, which makes a defeat send the player to
                 // the title. Otherwise the script continues just as after a win.
-                if (saveMenuFlag) {
+                if (defeatEndsGame) {
                     res.showBanner("战斗失败,重新开始游戏");
                     returnToTitle();
                 } else {
@@ -914,9 +914,9 @@ public class GameCanvas extends FullCanvas {
                                 break;
                             case 2:
                                 String[] options;
-                                // In a map encounter (inBattle) the second option flees. In a
+                                // In a map encounter (inEncounter) the second option flees. In a
                                 // scripted battle it passes the turn.
-                                if (!inBattle) {
+                                if (!inEncounter) {
                                     options = new String[] {"状态", "待命"};
                                 } else {
                                     options = new String[] {"状态", "逃跑"};
@@ -927,7 +927,7 @@ public class GameCanvas extends FullCanvas {
                                         showMenu(MENU_STAT_SHORT, null, 0);
                                         break;
                                     case 1:
-                                        if (!inBattle) {
+                                        if (!inEncounter) {
                                             advanceTurn();
                                         } else {
                                             // Fleeing ends the battle without rewards. endBattle
@@ -1021,11 +1021,11 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * doShake true means the party member at selectedUnit hits the enemy at enemyIndex; false
+     * byParty true means the party member at selectedUnit hits the enemy at enemyIndex; false
      * reverses the roles. Sub-state 2 is set during the animation so drawUnits shows neither HUD
      * nor pointer. Always returns 0.
      */
-    protected int performAttack(boolean doShake) {
+    protected int performAttack(boolean byParty) {
         int result = 0;
 
         int oldState = state;
@@ -1033,7 +1033,7 @@ public class GameCanvas extends FullCanvas {
         state |= 2;
         Unit attacker;
         Unit target;
-        if (doShake) {
+        if (byParty) {
             attacker = units[0][selectedUnit];
             target = units[1][enemyIndex];
         } else {
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas {
         int oldAttackerX = attacker.pos[0];
         int oldAttackerY = attacker.pos[1];
         int k;
-        if (doShake) {
+        if (byParty) {
             // The attacker stands beside the target for the animation. A party attacker goes to
             // the lower right and an enemy attacker to the upper left, each 16 px beyond the
             // target's outline.
@@ -1121,10 +1121,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * doAttack plays the same role as doShake in performAttack. Returns 1 without spending MP when
+     * byParty plays the same role as in performAttack. Returns 1 without spending MP when
      * the caster cannot pay, leaving sub-state 2 for the caller to reset. Otherwise returns 0.
      */
-    protected int performSpell(boolean doAttack) {
+    protected int performSpell(boolean byParty) {
         int result = 0;
         int spellId = pendingAction & 0xff;
 
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas {
         Unit attacker;
         Unit target;
         int side = 0;
-        if (doAttack) {
+        if (byParty) {
             attacker = units[0][selectedUnit];
             target = units[1][enemyIndex];
             side = 1;
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas {
 
                 case 1:
                     int d;
-                    if (doAttack) {
+                    if (byParty) {
                         anim[6] = target.pos[0];
                         anim[7] = target.pos[1];
                         d = -1;
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas {
                     for (int ii = 0; ii < unitCounts[side]; ii++) {
                         int anim[] = animQueue[ii];
                         Unit u = units[side][ii];
-                        if (doAttack) {
+                        if (byParty) {
                             anim[6] = u.pos[0];
                             anim[7] = u.pos[1];
                             d = -1;
@@ -1579,8 +1579,8 @@ public class GameCanvas extends FullCanvas {
             for (int x = -cameraX % 48 - rowcount % 2 * 48 / 2; x < screenWidth + 48; x += 48) {
                 res.posToTile((x + 24) + cameraX, y + cameraY, p1);
                 res.posToTile((x + 24) + cameraX, y + 24 + cameraY, p2);
-                if (p1[0] >= tick[0] && p1[1] >= tick[1] &&
-                        p2[0] <= tick[2] && p2[1] <= tick[3]) {
+                if (p1[0] >= mapBounds[0] && p1[1] >= mapBounds[1] &&
+                        p2[0] <= mapBounds[2] && p2[1] <= mapBounds[3]) {
                     if (bgTiles[0] != null) {
                         g.drawImage(bgTiles[0], x, y, 0);
                     }
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas {
                 counters[i] = 0;
             }
             for (int i = 0; i < 10; i++) {
-                skills[i][1] = 0;
+                triggers[i][1] = 0;
             }
             gold = 0;
         }
@@ -1671,15 +1671,15 @@ public class GameCanvas extends FullCanvas {
             warps[i][3] = res.readUnsigned(in, 1);
             warps[i][4] = res.readUnsigned(in, 1);
         }
-        for (int i = 0; i < tick.length; i++) {
-            tick[i] = res.readUnsigned(in, 2);
+        for (int i = 0; i < mapBounds.length; i++) {
+            mapBounds[i] = res.readUnsigned(in, 2);
         }
         // Right and bottom bounds are widened by one, because drawBackground compares against them
         // with <=.
-        tick[2]++;
-        tick[3]++;
+        mapBounds[2]++;
+        mapBounds[3]++;
         bgColor = res.readUnsigned(in, 4);
-        // 0xff means no image for that slot. Slot 0 fills cells inside the tick bounds and slot 1
+        // 0xff means no image for that slot. Slot 0 fills cells inside the map bounds and slot 1
         // fills cells outside them.
         for (int i = 0; i < bgTiles.length; i++) {
             int b = res.readUnsigned(in, 1);
@@ -1806,7 +1806,7 @@ public class GameCanvas extends FullCanvas {
         presetCount = presetUnits;
         // A preset's route is the rectangle spanned by two corners from the file: route[0] (x0,
         // y0) is the start, then [1] (x0, y2), [2] (x2, y2) and [3] (x2, y0). Equal corners leave
-        // the unit standing still in enemyAction.
+        // the unit standing still in updateMapUnits.
         int[][] ep = new int[4][2];
         unitCounts[2] = presetUnits;
         for (int i = 0; i < presetUnits; i++) {
@@ -1834,13 +1834,13 @@ public class GameCanvas extends FullCanvas {
             switch (event) {
                     // event cases
                 case 0:
-                    u.joinIds = new int[3];
+                    u.enemyIds = new int[3];
                     for (int j = 0; j < 3; j++) {
-                        u.joinIds[j] = res.readUnsigned(in, 1);
+                        u.enemyIds[j] = res.readUnsigned(in, 1);
                     }
-                    u.joinCamera = new int[2];
-                    u.joinCamera[0] = res.readUnsigned(in, 2);
-                    u.joinCamera[1] = res.readUnsigned(in, 2);
+                    u.battleCamera = new int[2];
+                    u.battleCamera[0] = res.readUnsigned(in, 2);
+                    u.battleCamera[1] = res.readUnsigned(in, 2);
                     break;
                 case 1:
                     u.text = res.readUtfString(in);
@@ -2042,16 +2042,16 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Centres the cursor unit, clamped to the map. A map no larger than the screen pins the camera
+     * Centres the camera unit, clamped to the map. A map no larger than the screen pins the camera
      * to 0. With a 176 px screen and a 480 px map, a unit at x 100 gives 12 and a unit at x 450
      * gives 304.
      */
     protected void positionCamera() {
-        if (cursor[1] >= unitCounts[cursor[0]]) {
+        if (cameraUnit[1] >= unitCounts[cameraUnit[0]]) {
             cameraX = cameraY = 0;
             return;
         }
-        Unit u = units[cursor[0]][cursor[1]];
+        Unit u = units[cameraUnit[0]][cameraUnit[1]];
         cameraX = u.pos[0] - screenWidth / 2;
         cameraY = u.pos[1] - screenHeight / 2;
         if (cameraX < 0 || mapPixelWidth <= screenWidth) {
@@ -2066,7 +2066,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    protected void updateEffects() {
+    protected void updateEvents() {
         Unit u = null;
         boolean more = false;
         for (int ai = 0; ai < eventCount; ai++) {
@@ -2122,7 +2122,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
         // Once no blocking event remains, a script held by opcode 23 resumes.
-        if (!more && phase == PHASE_GAMEOVER) {
+        if (!more && phase == PHASE_WAIT) {
             phase = PHASE_SCRIPT;
         }
     }
@@ -2527,10 +2527,10 @@ public class GameCanvas extends FullCanvas {
 
             for (int s = 0; s < 10; s++) {
                 for (int v2 = 0; v2 < 5; v2++) {
-                    dataOutputStream.writeInt(skills[s][v2]);
+                    dataOutputStream.writeInt(triggers[s][v2]);
                 }
             }
-            dataOutputStream.writeBoolean(stepMode);
+            dataOutputStream.writeBoolean(warpsOpen);
             dataOutputStream.writeUTF(dialogText);
 
             dataOutputStream.writeByte((byte) spriteCount);
@@ -2558,7 +2558,7 @@ public class GameCanvas extends FullCanvas {
                 for (int v3 = start; v3 < unitCounts[i]; v3++) {
                     Unit u = units[i][v3];
                     dataOutputStream.writeByte(u.classId);
-                    dataOutputStream.writeByte(u.job);
+                    dataOutputStream.writeByte(u.animation);
                     dataOutputStream.writeUTF(u.name);
                     dataOutputStream.writeShort((short) u.tile[0]);
                     dataOutputStream.writeShort((short) u.tile[1]);
@@ -2574,19 +2574,19 @@ public class GameCanvas extends FullCanvas {
             }
             for (i = 0; i < 4; i++) {
                 for (int k2 = 0; k2 < 18; k2++) {
-                    dataOutputStream.writeShort((short) partyStats[i][k2]);
+                    dataOutputStream.writeShort((short) storedStats[i][k2]);
                 }
-                if (equipmentData[i] != null) {
-                    dataOutputStream.writeByte((byte) equipmentData[i].length);
-                    for (int j = 0; j < equipmentData[i].length; j++) {
-                        dataOutputStream.writeByte(equipmentData[i][j]);
+                if (storedSpells[i] != null) {
+                    dataOutputStream.writeByte((byte) storedSpells[i].length);
+                    for (int j = 0; j < storedSpells[i].length; j++) {
+                        dataOutputStream.writeByte(storedSpells[i][j]);
                     }
                 } else {
                     dataOutputStream.writeByte(0);
                 }
             }
-            dataOutputStream.writeByte((byte) cursor[0]);
-            dataOutputStream.writeByte((byte) cursor[1]);
+            dataOutputStream.writeByte((byte) cameraUnit[0]);
+            dataOutputStream.writeByte((byte) cameraUnit[1]);
 
             dataOutputStream.writeInt(inventoryCount);
             for (i = 0; i < inventoryCount; i++) {
@@ -2685,7 +2685,7 @@ public class GameCanvas extends FullCanvas {
                             for (int m = GameUi.pakSizes[1]; m < spriteSheets.length; m++) {
                                 spriteSheets[m] = null;
                             }
-                            stepMode = true;
+                            warpsOpen = true;
                         }
                     }
                 }
@@ -2698,10 +2698,10 @@ public class GameCanvas extends FullCanvas {
 
                 for (int i2 = 0; i2 < 10; i2++) {
                     for (int m = 0; m < 5; m++) {
-                        skills[i2][m] = dis.readInt();
+                        triggers[i2][m] = dis.readInt();
                     }
                 }
-                stepMode = dis.readBoolean();
+                warpsOpen = dis.readBoolean();
                 dialogText = dis.readUTF();
                 spriteCount = dis.readByte();
                 for (i = 0; i < spriteCount; i++) {
@@ -2723,7 +2723,7 @@ public class GameCanvas extends FullCanvas {
                     unitCounts[i] = dis.readByte();
                     for (int j = 0; j < unitCounts[i]; j++) {
                         byte cls = dis.readByte();
-                        byte job = dis.readByte();
+                        byte animation = dis.readByte();
                         String nm = dis.readUTF();
                         ep[0] = dis.readShort();
                         ep[1] = dis.readShort();
@@ -2737,8 +2737,8 @@ public class GameCanvas extends FullCanvas {
                         for (int k = 0; k < sc; k++) {
                             u.spellIds[k] = dis.readByte();
                         }
-                        // Units come back facing 1, and the saved job value selects their frame.
-                        u.setFrame(job);
+                        // Units come back facing 1, and the saved animation value selects their frame.
+                        u.setFrame(animation);
                         // Saved side-2 units go after the presetCount map units, and the count is
                         // raised to include them.
                         if (i == 2) {
@@ -2754,20 +2754,20 @@ public class GameCanvas extends FullCanvas {
 
                 for (i = 0; i < 4; i++) {
                     for (int j = 0; j < 18; j++) {
-                        partyStats[i][j] = dis.readShort();
+                        storedStats[i][j] = dis.readShort();
                     }
                     byte eqCount = dis.readByte();
                     if (eqCount > 0) {
-                        equipmentData[i] = new byte[eqCount];
-                        for (int j = 0; j < equipmentData[i].length; j++) {
-                            equipmentData[i][j] = dis.readByte();
+                        storedSpells[i] = new byte[eqCount];
+                        for (int j = 0; j < storedSpells[i].length; j++) {
+                            storedSpells[i][j] = dis.readByte();
                         }
                     } else {
-                        equipmentData[i] = null;
+                        storedSpells[i] = null;
                     }
                 }
-                cursor[0] = dis.readByte();
-                cursor[1] = dis.readByte();
+                cameraUnit[0] = dis.readByte();
+                cameraUnit[1] = dis.readByte();
 
                 inventoryCount = dis.readInt();
                 for (i = 0; i < inventoryCount; i++) {
@@ -2909,7 +2909,7 @@ public class GameCanvas extends FullCanvas {
                     break;
 
                 // Fills trigger row a. b is the trigger type: 0 off, 1 stand on tile (e, m), 2
-                // stand next to unit units[e][m]. c is the script findSkill returns, and d is the
+                // stand next to unit units[e][m]. c is the script findTrigger returns, and d is the
                 // map id, or 0xff for any map.
                 case 17: {
                     int a = res.readUnsigned(scriptStream, 1);
@@ -2918,7 +2918,7 @@ public class GameCanvas extends FullCanvas {
                     int d = res.readUnsigned(scriptStream, 1);
                     int e = res.readUnsigned(scriptStream, 2);
                     int m = res.readUnsigned(scriptStream, 2);
-                    int[] s = skills[a];
+                    int[] s = triggers[a];
                     s[1] = b;
                     s[0] = c;
                     s[2] = d;
@@ -3014,7 +3014,7 @@ public class GameCanvas extends FullCanvas {
                     int i = res.readUnsigned(scriptStream, 1);
                     int x = res.readUnsigned(scriptStream, 2);
                     int y = res.readUnsigned(scriptStream, 2);
-                    // 0x103 is a blocking walk. updateEffects moves the unit one axis at a time
+                    // 0x103 is a blocking walk. updateEvents moves the unit one axis at a time
                     // toward tile (x, y), and opcode 23 waits for it.
                     int[] event = eventQueue[eventCount];
                     event[0] = 0x103;
@@ -3026,10 +3026,10 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
 
-                // Suspends the script. updateEffects switches phase back to PHASE_SCRIPT once no
+                // Suspends the script. updateEvents switches phase back to PHASE_SCRIPT once no
                 // blocking (0x100) event is left in the queue.
                 case 23:
-                    phase = PHASE_GAMEOVER;
+                    phase = PHASE_WAIT;
                     break;
 
                 case 24: {
@@ -3055,8 +3055,8 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 case 25:
-                    cursor[0] = res.readUnsigned(scriptStream, 1);
-                    cursor[1] = res.readUnsigned(scriptStream, 1);
+                    cameraUnit[0] = res.readUnsigned(scriptStream, 1);
+                    cameraUnit[1] = res.readUnsigned(scriptStream, 1);
                     positionCamera();
                     break;
 
@@ -3068,9 +3068,9 @@ public class GameCanvas extends FullCanvas {
                     int d = res.readUnsigned(scriptStream, 2);
                     int e = res.readUnsigned(scriptStream, 2);
                     if (c == 1) {
-                        saveMenuFlag = true;
+                        defeatEndsGame = true;
                     } else {
-                        saveMenuFlag = false;
+                        defeatEndsGame = false;
                     }
                     setupBattle();
                     cameraX = d;
@@ -3331,10 +3331,10 @@ public class GameCanvas extends FullCanvas {
                     int b = res.readUnsigned(scriptStream, 1);
                     if (b == 0xff) {
                         for (int j = 0; j < 10; j++) {
-                            skills[j][1] = 0;
+                            triggers[j][1] = 0;
                         }
                     } else {
-                        skills[b][1] = 0;
+                        triggers[b][1] = 0;
                     }
                     break;
                 }
@@ -3359,13 +3359,12 @@ public class GameCanvas extends FullCanvas {
                     int i = res.readUnsigned(scriptStream, 1);
                     Unit u2 = units[c][b];
                     // Copies stats 2..17 (HP onward; facing and stats[1] stay with the unit) and
-                    // the spell list into slot i. Opcode 48 copies them back. equipmentData[i]
-                    // holds spell ids here.
-                    System.arraycopy(u2.stats, 2, partyStats[i], 2, 16);
-                    equipmentData[i] = null;
+                    // the spell list into slot i. Opcode 48 copies them back.
+                    System.arraycopy(u2.stats, 2, storedStats[i], 2, 16);
+                    storedSpells[i] = null;
                     if (u2.spellCount > 0) {
-                        equipmentData[i] = new byte[u2.spellCount];
-                        System.arraycopy(u2.spellIds, 0, equipmentData[i], 0, u2.spellCount);
+                        storedSpells[i] = new byte[u2.spellCount];
+                        System.arraycopy(u2.spellIds, 0, storedSpells[i], 0, u2.spellCount);
                     }
                     looping = true;
                     break;
@@ -3376,10 +3375,10 @@ public class GameCanvas extends FullCanvas {
                     int b = res.readUnsigned(scriptStream, 1);
                     int i = res.readUnsigned(scriptStream, 1);
                     Unit u2 = units[c][b];
-                    System.arraycopy(partyStats[i], 2, u2.stats, 2, 16);
-                    if (equipmentData[i] != null) {
-                        u2.spellCount = equipmentData[i].length;
-                        System.arraycopy(equipmentData[i], 0, u2.spellIds, 0, u2.spellCount);
+                    System.arraycopy(storedStats[i], 2, u2.stats, 2, 16);
+                    if (storedSpells[i] != null) {
+                        u2.spellCount = storedSpells[i].length;
+                        System.arraycopy(storedSpells[i], 0, u2.spellIds, 0, u2.spellCount);
                     } else {
                         u2.spellCount = 0;
                     }
@@ -3394,16 +3393,16 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
 
-                // While stepMode is false every warp is blocked, and moveOrTrigger shows
+                // While warpsOpen is false every warp is blocked, and moveOrTrigger shows
                 // dialogText instead of loading the map.
                 case 50:
                     dialogText = res.readUtfString(scriptStream);
-                    stepMode = false;
+                    warpsOpen = false;
                     looping = true;
                     break;
 
                 case 51:
-                    stepMode = true;
+                    warpsOpen = true;
                     dialogText = "";
                     looping = true;
                     break;
@@ -3491,7 +3490,7 @@ public class GameCanvas extends FullCanvas {
                         spriteSheets[ii] = null;
                     }
 
-                    stepMode = true;
+                    warpsOpen = true;
                     System.gc();
                     while (true) {
                         int status = res.downloadPack(c);
@@ -3600,8 +3599,8 @@ public class GameCanvas extends FullCanvas {
 
         // For a map encounter, the unit that started it is taken off the map and presetCount drops
         // by one.
-        if (inBattle) {
-            for (int i = battleIndex; i < unitCounts[2] - 1; i++) {
+        if (inEncounter) {
+            for (int i = encounterIndex; i < unitCounts[2] - 1; i++) {
                 units[2][i] = units[2][i + 1];
             }
             units[2][unitCounts[2] - 1] = null;
@@ -3609,7 +3608,7 @@ public class GameCanvas extends FullCanvas {
             presetCount--;
             Unit.refreshAll();
         }
-        inBattle = false;
+        inEncounter = false;
 
         positionCamera();
         selectedUnit = 0;
@@ -3677,11 +3676,11 @@ public class GameCanvas extends FullCanvas {
         }
         scriptStream = null;
         phase = PHASE_WORLD;
-        inBattle = false;
-        stepMode = true;
+        inEncounter = false;
+        warpsOpen = true;
         dialogText = "";
         fadeColor = 0;
-        cursor[0] = cursor[1] = 0;
+        cameraUnit[0] = cameraUnit[1] = 0;
         res.showStatus("返回开始菜单...");
         resetMap(true);
         state = APP_MENU;
@@ -3699,7 +3698,7 @@ public class GameCanvas extends FullCanvas {
                 // Arrival is one step off the destination warp in facing f, so the unit does not
                 // land on that map's return warp. busy is false during the load so paint skips the
                 // half-built map.
-                if (stepMode) {
+                if (warpsOpen) {
                     int mapId = warp[2];
                     int wi = warp[3];
                     int f = warp[4];
@@ -3830,7 +3829,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    protected void enemyAction() {
+    protected void updateMapUnits() {
         int dir = 0;
         int[] oldPos = new int[2];
         int[] oldTile = new int[2];
@@ -3842,12 +3841,12 @@ public class GameCanvas extends FullCanvas {
         for (int oi = 0; oi < unitCounts[2]; oi++) {
             u = units[2][oi];
             // Map units act when the player is one tile away along an axis (Manhattan distance 1).
-            // Triggers in findSkill also accept diagonals.
+            // Triggers in findTrigger also accept diagonals.
             if (Math.abs(player.tile[0] - u.tile[0]) +
                     Math.abs(player.tile[1] - u.tile[1]) <= 1) {
                 switch (u.eventType) {
                     case 0:
-                        if (u.joinIds[0] >= 0) {
+                        if (u.enemyIds[0] >= 0) {
                             Unit m = null;
                             int z = 0;
                             while (!busy) {
@@ -3856,7 +3855,7 @@ public class GameCanvas extends FullCanvas {
                             busy = false;
                             unitCounts[1] = 0;
                             for (z = 0; z < 3; z++) {
-                                int id = u.joinIds[z];
+                                int id = u.enemyIds[z];
                                 // Enemy lists end at -1 or 0xff, and at most three enemies are
                                 // loaded.
                                 if (id == -1 || id == 0xff) {
@@ -3867,13 +3866,13 @@ public class GameCanvas extends FullCanvas {
                                 unitCounts[1]++;
                                 initUnitStats(1, z);
                             }
-                            inBattle = true;
-                            battleIndex = oi;
+                            inEncounter = true;
+                            encounterIndex = oi;
                             setupBattle();
                             // The camera comes from the map unit and is set after setupBattle
                             // zeroes it.
-                            cameraX = u.joinCamera[0];
-                            cameraY = u.joinCamera[1];
+                            cameraX = u.battleCamera[0];
+                            cameraY = u.battleCamera[1];
                             busy = true;
                             return;
                         }
@@ -3902,7 +3901,7 @@ public class GameCanvas extends FullCanvas {
                                     tar[ii][1] = -1;
                                 }
                                 // The buy loop ends only by cancelling, which also leaves
-                                // enemyAction.
+                                // updateMapUnits.
                                 while (true) {
                                     res.showStatus("请稍后...");
                                     int md = showMenu(MENU_ITEM, tar,

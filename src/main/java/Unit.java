@@ -20,7 +20,7 @@ public class Unit
   public int[] size = new int[4];
   public String name = null;
   public int classId;
-  public int job = 0;
+  public int animation = 0;
   public int spriteId;
   public int status = 0;
   public int spellCount = 0;
@@ -35,8 +35,8 @@ public class Unit
   public int eventType = -1;
   public int[][] route = new int[4][2];
   public int routeIndex = 0;
-  public int[] joinIds = null;
-  public int[] joinCamera = null;
+  public int[] enemyIds = null;
+  public int[] battleCamera = null;
   public String text = null;
   public byte[] shopItems = null;
 
@@ -107,7 +107,7 @@ public class Unit
   }
 
   public void move(int dir) {
-    if ((this.stats[0] != dir) || (this.job != (dir & 1))) {
+    if ((this.stats[0] != dir) || (this.animation != (dir & 1))) {
       move(dir, true);
     }
     switch (dir) {
@@ -134,7 +134,7 @@ public class Unit
   }
 
   public void setFrame(int animation) {
-    this.job = animation;
+    this.animation = animation;
     this.frame = 0;
     this.moveState = this.frameCounts[animation] - 1;
   }
@@ -142,7 +142,7 @@ public class Unit
   public int stepMove() {
     if (this.moveState == 0) {
       this.frame = 0;
-      this.moveState = this.frameCounts[this.job] - 1;
+      this.moveState = this.frameCounts[this.animation] - 1;
     } else {
       this.frame += 1;
       this.moveState -= 1;
@@ -161,7 +161,7 @@ public class Unit
     g.setClip(0, 0, res.screenWidth, res.screenHeight);
     int w = this.size[0] + this.size[2];
     int h = this.size[1] + this.size[3];
-    g.drawRegion(this.sheets[this.spriteId], this.frame * w, this.job * h, w, h, this.stats[0] >= 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x - this.size[0], y - this.size[1], Graphics.TOP | Graphics.LEFT);
+    g.drawRegion(this.sheets[this.spriteId], this.frame * w, this.animation * h, w, h, this.stats[0] >= 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x - this.size[0], y - this.size[1], Graphics.TOP | Graphics.LEFT);
   }
 
   // Drops the sheets that no unit on any side still uses.

@@ -148,8 +148,8 @@ public class GameRulesTest extends GameHarness {
     }
 
     @Test
-    public void findSkill() {
-        int[][] rows = (int[][]) get(GameCanvas.class, "skills");
+    public void findTrigger() {
+        int[][] rows = (int[][]) get(GameCanvas.class, "triggers");
         for (int[] r : rows) {
             Arrays.fill(r, 0);
         }
@@ -159,18 +159,18 @@ public class GameRulesTest extends GameHarness {
         set(c, "selectedUnit", 0);
         c.currentMap = 0;
         rows[0] = new int[] {11, 1, 1, 396, 28};
-        assertEquals(-1, c.findSkill()); // another map
+        assertEquals(-1, c.findTrigger()); // another map
         rows[0][2] = 0xff;
-        assertEquals(11, c.findSkill());
+        assertEquals(11, c.findTrigger());
         rows[0][4] = 29;
-        assertEquals(-1, c.findSkill());
+        assertEquals(-1, c.findTrigger());
         rows[3] = new int[] {13, 2, 0, 2, 0};
         rows[5] = new int[] {15, 1, 0, 396, 28};
-        assertEquals(13, c.findSkill()); // next to the elder, diagonally
+        assertEquals(13, c.findTrigger()); // next to the elder, diagonally
         elder.tile[1] = 30;
-        assertEquals(15, c.findSkill()); // two away
+        assertEquals(15, c.findTrigger()); // two away
         rows[3][1] = 0;
         elder.tile[1] = 29;
-        assertEquals(15, c.findSkill()); // row 3 off
+        assertEquals(15, c.findTrigger()); // row 3 off
     }
 }

@@ -44,7 +44,7 @@ public class LeaveTest extends GameHarness {
         // tint: as new.
         assertEquals("2 [396, 28] 3 2 false 0", GameCanvas.unitCounts[0] + " "
                 + java.util.Arrays.toString(GameCanvas.units[0][0].tile) + " " + get(canvas, "inventoryCount") + " "
-                + ((int[][]) get(GameCanvas.class, "skills"))[0][1] + " " + get(canvas, "stepMode") + " "
+                + ((int[][]) get(GameCanvas.class, "triggers"))[0][1] + " " + get(canvas, "warpsOpen") + " "
                 + get(canvas, "fadeColor"));
         // Taking the prompt during a dialogue abandons the script.
         press(-7);

@@ -9,7 +9,7 @@ public class SaveLoadTest extends GameHarness {
     // Map, warp block, units of sides 0 and 2 (tiles, stats, spells), items, gold, triggers,
     // counters, sprites.
     static String snapshot() {
-        String b = "map " + canvas.currentMap + get(canvas, "stepMode");
+        String b = "map " + canvas.currentMap + get(canvas, "warpsOpen");
         for (int s = 0; s < 3; s += 2) {
             for (int i = 0; i < GameCanvas.unitCounts[s]; i++) {
                 Unit u = GameCanvas.units[s][i];
@@ -18,7 +18,7 @@ public class SaveLoadTest extends GameHarness {
             }
         }
         return b + Arrays.deepToString(Arrays.copyOf((byte[][]) get(canvas, "inventory"), (int) get(canvas, "inventoryCount")))
-                + get(canvas, "gold") + Arrays.deepToString((int[][]) get(GameCanvas.class, "skills"))
+                + get(canvas, "gold") + Arrays.deepToString((int[][]) get(GameCanvas.class, "triggers"))
                 + Arrays.toString((int[]) get(canvas, "counters"))
                 + Arrays.deepToString(Arrays.copyOf((int[][]) get(canvas, "sprites"), (int) get(canvas, "spriteCount")));
     }

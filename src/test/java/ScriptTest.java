@@ -28,7 +28,7 @@ public class ScriptTest extends GameHarness {
         assertArrayEquals(new int[] {250, 180, 3}, new int[] {sprite[0], sprite[1], sprite[3]});
         assertEquals(3, ((int[]) get(canvas, "counters"))[0]);
         assertEquals(0, GameCanvas.unitCounts[1]);
-        assertEquals(0, ((int[][]) get(GameCanvas.class, "skills"))[1][1]);
+        assertEquals(0, ((int[][]) get(GameCanvas.class, "triggers"))[1][1]);
         assertEquals(0, res().sound.getState());
         assertArrayEquals(new byte[] {0x02, 0x48, 0x26, 0x4a, 0x1a, 0x00}, (byte[]) get(res().sound, "data"));
 

@@ -14,7 +14,7 @@ public class TriggerTest extends World {
         assertSame(GameCanvas.units[2][3], res().header);
         assertTrue(res().message.startsWith("村长:"));
         talk();
-        int[][] rows = (int[][]) get(GameCanvas.class, "skills");
+        int[][] rows = (int[][]) get(GameCanvas.class, "triggers");
         assertEquals("row 0 is spent", 0, rows[0][1]);
         step(-3, 3);
         keyUntil(-1, () -> p() == 6, "the warp");

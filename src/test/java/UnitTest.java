@@ -32,7 +32,7 @@ public class UnitTest {
         assertEquals(1, e.spellCount);
         assertEquals(0, e.spellIds[0]);
         assertEquals(3, e.stats[0]);
-        assertEquals(2, e.job);
+        assertEquals(2, e.animation);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class UnitTest {
         assertEquals(0, GameHarness.get(u, "frame"));
         // walking on in one direction keeps its two-frame cycle going
         u.move(1);
-        assertEquals(1, u.job);
+        assertEquals(1, u.animation);
         assertEquals(0, u.moveState);
         u.move(1);
         assertEquals(1, u.moveState);
