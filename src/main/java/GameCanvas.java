@@ -2070,17 +2070,17 @@ public class GameCanvas extends FullCanvas {
         Unit u = null;
         boolean more = false;
         for (int ai = 0; ai < eventCount; ai++) {
-            int[] i = eventQueue[ai];
-            u = units[i[1]][i[2]];
+            int[] event = eventQueue[ai];
+            u = units[event[1]][event[2]];
             if (u == null) {
                 continue;
             }
             boolean remove = false;
-            switch (i[0] & 0xff) {
+            switch (event[0] & 0xff) {
                 case 1:
                     // Kind 1 ends once the unit is idle, unless it is flagged 0x200, which keeps
                     // it stepping until opcode 44.
-                    if (u.moveState == 0 && (i[0] & 0xff00) != 0x200) {
+                    if (u.moveState == 0 && (event[0] & 0xff00) != 0x200) {
                         u.setFrame(u.stats[0] & 1);
                         remove = true;
                     } else {
@@ -2091,20 +2091,20 @@ public class GameCanvas extends FullCanvas {
                 case 3:
                     // Walks along x first, then y. Direction codes: 0 is y-1, 1 is x+1, 2 is x-1,
                     // 3 is y+1.
-                    int m = 0;
-                    if (u.tile[0] < i[3]) {
-                        m = 1;
-                    } else if (u.tile[0] > i[3]) {
-                        m = 2;
-                    } else if (u.tile[1] < i[4]) {
-                        m = 3;
-                    } else if (u.tile[1] > i[4]) {
-                        m = 0;
+                    int dir = 0;
+                    if (u.tile[0] < event[3]) {
+                        dir = 1;
+                    } else if (u.tile[0] > event[3]) {
+                        dir = 2;
+                    } else if (u.tile[1] < event[4]) {
+                        dir = 3;
+                    } else if (u.tile[1] > event[4]) {
+                        dir = 0;
                     } else {
                         remove = true;
                         break;
                     }
-                    u.move(m);
+                    u.move(dir);
                     break;
             }
             if (remove) {
@@ -2117,7 +2117,7 @@ public class GameCanvas extends FullCanvas {
                 ai--;
                 continue;
             }
-            if ((i[0] & 0xff00) == 0x100) {
+            if ((event[0] & 0xff00) == 0x100) {
                 more = true;
             }
         }
@@ -2661,18 +2661,18 @@ public class GameCanvas extends FullCanvas {
                 // The first int is the save type. -1 is an ordinary save, which reloads the map
                 // below. A positive value is the pack the save was made for; it replaces the
                 // stored pack byte, and play resumes through script 101 instead of the map.
-                int mapId = dis.readInt();
-                int res1 = dis.readByte();
-                if (mapId > 0) {
-                    res1 = mapId;
+                int saveType = dis.readInt();
+                int pack = dis.readByte();
+                if (saveType > 0) {
+                    pack = saveType;
                 }
-                if (res1 >= 1) {
+                if (pack >= 1) {
                     // A save from a different pack downloads that pack. It then drops images from
                     // the pack-specific ranges starting at GameUi.pakSizes, so they are reloaded
                     // from the new pack.
-                    if (res1 != res.readDownloadState()) {
+                    if (pack != res.readDownloadState()) {
                         res.showBanner("存档的资源包和当前资源包不同，需要下载更新资源包");
-                        int st = res.downloadPack(res1);
+                        int st = res.downloadPack(pack);
                         if (st != 0) {
                             res.showBanner("无法下载以前的资源包,请再测一次.");
                             busy = true;
@@ -2692,7 +2692,7 @@ public class GameCanvas extends FullCanvas {
                 currentMap = dis.readByte();
                 // The map is rebuilt before units are read, because loadMap creates the preset map
                 // units that the saved side-2 units are appended after.
-                if (mapId == -1) {
+                if (saveType == -1) {
                     loadMap(currentMap);
                 }
 
@@ -2775,7 +2775,7 @@ public class GameCanvas extends FullCanvas {
                     inventory[i][1] = dis.readByte();
                 }
                 gold = dis.readInt();
-                if (mapId == -1) {
+                if (saveType == -1) {
                     state = APP_WORLD;
                 } else {
                     openScript(101);
@@ -2978,24 +2978,24 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         u2 = units[b][i];
                     }
-                    int res1 = 0;
-                    int st = 0;
-                    String str2 = null;
+                    int shown = 0;
+                    int prevShown = 0;
+                    String prevStr = null;
                     // showPanel returns how much of the text it displayed, and the loop pages
                     // through the rest. After the right soft key the exit prompt is offered.
                     // Declining restores the page that was showing, so that page is displayed
                     // again.
                     do {
-                        st = res1;
-                        str2 = str;
-                        str = str.substring(res1);
-                        res1 = res.showPanel(str, 2, screenHeight - 40, screenWidth - 4, 40, u2);
+                        prevShown = shown;
+                        prevStr = str;
+                        str = str.substring(shown);
+                        shown = res.showPanel(str, 2, screenHeight - 40, screenWidth - 4, 40, u2);
                         if (res.pendingKey == -7) {
                             if (confirmExit()) {
                                 break;
                             }
-                            res1 = st;
-                            str = str2;
+                            shown = prevShown;
+                            str = prevStr;
                         }
                         // busy is raised only for this repaint, so the scene under the panel is
                         // drawn. It is dropped again for the rest of the script.
@@ -3004,7 +3004,7 @@ public class GameCanvas extends FullCanvas {
                                 res.menuHeight);
                         serviceRepaints();
                         busy = false;
-                    } while (res1 < str.length());
+                    } while (shown < str.length());
 
                     break;
                 }
@@ -3545,7 +3545,7 @@ public class GameCanvas extends FullCanvas {
         int w = screenWidth / 8;
         int xNum = 0;
         int yNum = 0;
-        int qq = 7;
+        int divisor = 7;
         for (int j = 0; j <= 1; j++) {
             for (i = 0; i < unitCounts[j]; i++) {
                 switch (i) {
@@ -3565,10 +3565,10 @@ public class GameCanvas extends FullCanvas {
                 // Party positions use 5/7 of the screen and enemies 5/14. On 176 x 208, the party
                 // leader stands at (125, 148) and the first enemy at (62, 74). Members 1 and 2 sit
                 // one step lower left and upper right.
-                units[j][i].pos[0] = screenWidth * 5 / qq + xNum * w;
-                units[j][i].pos[1] = screenHeight * 5 / qq + yNum * h;
+                units[j][i].pos[0] = screenWidth * 5 / divisor + xNum * w;
+                units[j][i].pos[1] = screenHeight * 5 / divisor + yNum * h;
             }
-            qq = qq + qq;
+            divisor = divisor + divisor;
         }
         cameraX = 0;
         cameraY = 0;
@@ -3628,35 +3628,35 @@ public class GameCanvas extends FullCanvas {
      */
     protected void advanceTurn() {
         int side = 0;
-        int enemy = 0;
+        int index = 0;
         state &= 0xff00;
         menuCursor = 0;
         switch (state & 0xf00) {
             case 0:
                 selectedUnit++;
                 side = 0;
-                enemy = selectedUnit;
+                index = selectedUnit;
                 if (selectedUnit >= unitCounts[0]) {
                     enemyIndex = 0;
                     state &= 0xf0ff;
                     state |= 0x100;
                     side = 1;
-                    enemy = enemyIndex;
+                    index = enemyIndex;
                 }
                 break;
             case 0x100:
                 enemyIndex++;
                 side = 1;
-                enemy = enemyIndex;
+                index = enemyIndex;
                 if (enemyIndex >= unitCounts[1]) {
                     selectedUnit = 0;
                     state &= 0xf000;
                     side = 0;
-                    enemy = selectedUnit;
+                    index = selectedUnit;
                 }
                 break;
         }
-        int status = units[side][enemy].status;
+        int status = units[side][index].status;
         if (status == 256) {
             advanceTurn();
         }
@@ -3749,11 +3749,11 @@ public class GameCanvas extends FullCanvas {
                 u.move(d, true);
                 u.pos = res.tileToPos(u.tile);
                 String tmp = dialogText;
-                int res1 = 0;
+                int shown = 0;
                 do {
-                    tmp = tmp.substring(res1);
-                    res1 = res.showPanel(tmp, 2, screenHeight - 40, screenWidth - 4, 40, null);
-                } while (res1 < tmp.length());
+                    tmp = tmp.substring(shown);
+                    shown = res.showPanel(tmp, 2, screenHeight - 40, screenWidth - 4, 40, null);
+                } while (shown < tmp.length());
                 return;
             }
         }
@@ -3761,54 +3761,54 @@ public class GameCanvas extends FullCanvas {
 
     protected void drawAnimations(Graphics g) {
         for (int ai = 0; ai < 3; ai++) {
-            int[] i = animQueue[ai];
-            if (i[0] == 0) {
+            int[] anim = animQueue[ai];
+            if (anim[0] == 0) {
                 continue;
             }
-            switch (i[0]) {
+            switch (anim[0]) {
                 case 2: {
-                    int e = i[5];
-                    int ef = i[10] & 0xf;
-                    int rc = i[10] >> 4;
+                    int style = anim[5];
+                    int copies = anim[10] & 0xf;
+                    int rows = anim[10] >> 4;
 
-                    int v1 = i[6];
-                    int v2 = i[7];
-                    int v3 = i[8];
-                    int v4 = i[9];
-                    int dw = i[3];
-                    int dh = i[4];
+                    int imageX = anim[6];
+                    int imageY = anim[7];
+                    int clipX = anim[8];
+                    int clipY = anim[9];
+                    int dw = anim[3];
+                    int dh = anim[4];
 
                     // Styles 0 and 2 draw rows of copies mirrored left and right in 8 px steps,
                     // with odd rows shifted 2 px. Style 1 draws them along the diagonals. Pattern
                     // 0x24 gives 2 pairs per row and 2 rows, so 8 draws.
-                    switch (e & 0xff) {
+                    switch (style & 0xff) {
                         case 0:
                         case 2:
-                            for (int y1 = 0; y1 < rc; y1++) {
-                                for (int x = 0; x < ef / 2; x++) {
-                                    g.setClip(v3 - y1 % 2 * 2 + x * 8, v4 -
+                            for (int y1 = 0; y1 < rows; y1++) {
+                                for (int x = 0; x < copies / 2; x++) {
+                                    g.setClip(clipX - y1 % 2 * 2 + x * 8, clipY -
                                               y1 * 8, dw, dh);
-                                    g.drawImage(effectImage, v1 - y1 % 2 * 2 +
-                                                x * 8, v2 - y1 * 8, 0);
-                                    g.setClip(v3 + y1 % 2 * 2 - x * 8, v4 -
+                                    g.drawImage(effectImage, imageX - y1 % 2 * 2 +
+                                                x * 8, imageY - y1 * 8, 0);
+                                    g.setClip(clipX + y1 % 2 * 2 - x * 8, clipY -
                                               y1 * 8, dw, dh);
-                                    g.drawImage(effectImage, v1 + y1 % 2 * 2 -
-                                                x * 8, v2 - y1 * 8, 0);
+                                    g.drawImage(effectImage, imageX + y1 % 2 * 2 -
+                                                x * 8, imageY - y1 * 8, 0);
                                 }
                             }
                             break;
 
                         case 1:
-                            for (int y1 = 0; y1 < rc; y1++) {
-                                for (int x = 0; x < ef / 2; x++) {
-                                    g.setClip(v3 + x * 5 + y1 * 8, v4 - x * 5 +
+                            for (int y1 = 0; y1 < rows; y1++) {
+                                for (int x = 0; x < copies / 2; x++) {
+                                    g.setClip(clipX + x * 5 + y1 * 8, clipY - x * 5 +
                                               y1 * 8, dw, dh);
-                                    g.drawImage(effectImage, v1 + x * 5 + y1 * 8,
-                                                v2 - x * 5 + y1 * 8, 0);
-                                    g.setClip(v3 - x * 5 + y1 * 8, v4 + x * 5 +
+                                    g.drawImage(effectImage, imageX + x * 5 + y1 * 8,
+                                                imageY - x * 5 + y1 * 8, 0);
+                                    g.setClip(clipX - x * 5 + y1 * 8, clipY + x * 5 +
                                               y1 * 8, dw, dh);
-                                    g.drawImage(effectImage, v1 - x * 5 + y1 * 8,
-                                                v2 + x * 5 + y1 * 8, 0);
+                                    g.drawImage(effectImage, imageX - x * 5 + y1 * 8,
+                                                imageY + x * 5 + y1 * 8, 0);
                                 }
                             }
                             break;
@@ -3817,15 +3817,15 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
                 case 1:
-                    int v1 = i[2];
-                    int v2 = i[3];
-                    int v3 = i[4];
-                    g.setColor(i[5]);
-                    g.drawString("" + v3, v1, v2, Graphics.TOP |
+                    int x = anim[2];
+                    int y = anim[3];
+                    int value = anim[4];
+                    g.setColor(anim[5]);
+                    g.drawString("" + value, x, y, Graphics.TOP |
                                  Graphics.LEFT);
                     break;
             }
-            i[1]++;
+            anim[1]++;
         }
     }
 
@@ -3880,45 +3880,45 @@ public class GameCanvas extends FullCanvas {
                     case 1:
                         if (res.keyAction == Canvas.KEY_STAR) {
                             String tmp = u.text;
-                            int res1 = 0;
+                            int shown = 0;
                             do {
-                                tmp = tmp.substring(res1);
-                                res1 = res.showPanel(tmp, 2, screenHeight - 40, screenWidth - 4, 40, u);
-                            } while (res1 < tmp.length());
+                                tmp = tmp.substring(shown);
+                                shown = res.showPanel(tmp, 2, screenHeight - 40, screenWidth - 4, 40, u);
+                            } while (shown < tmp.length());
                         }
                         break;
                     case 2:
                         if (res.keyAction == Canvas.KEY_STAR) {
                             String[] opt = {"买", "卖"};
-                            int st = res.showMenu(opt, screenWidth / 3, screenHeight / 3, 32, 48);
-                            if (st == -1) {
+                            int choice = res.showMenu(opt, screenWidth / 3, screenHeight / 3, 32, 48);
+                            if (choice == -1) {
                                 break;
                             }
-                            if (st == 0) {
-                                byte[][] tar = new byte[u.shopItems.length][2];
+                            if (choice == 0) {
+                                byte[][] shopRows = new byte[u.shopItems.length][2];
                                 for (int ii = 0; ii < u.shopItems.length; ii++) {
-                                    tar[ii][0] = u.shopItems[ii];
-                                    tar[ii][1] = -1;
+                                    shopRows[ii][0] = u.shopItems[ii];
+                                    shopRows[ii][1] = -1;
                                 }
                                 // The buy loop ends only by cancelling, which also leaves
                                 // updateMapUnits.
                                 while (true) {
                                     res.showStatus("请稍后...");
-                                    int md = showMenu(MENU_ITEM, tar,
+                                    int pick = showMenu(MENU_ITEM, shopRows,
                                                       u.shopItems.length);
-                                    if (md == -1) {
+                                    if (pick == -1) {
                                         return;
                                     }
                                     int[] item = res.readIntArray(2,
-                                                                  tar[md][0], 8, 2);
+                                                                  shopRows[pick][0], 8, 2);
                                     if (gold < item[1]) {
                                         res.showBanner("对不起，钱不够！");
                                         continue;
                                     }
                                     gold -= item[1];
-                                    addItem(tar[md][0], 1);
+                                    addItem(shopRows[pick][0], 1);
                                     res.showBanner("获得物品 " +
-                                                   res.readStringAt(3, tar[md][0]));
+                                                   res.readStringAt(3, shopRows[pick][0]));
                                 }
                             }
                             while (true) {
@@ -3927,16 +3927,16 @@ public class GameCanvas extends FullCanvas {
                                     return;
                                 }
                                 res.showStatus("请稍后...");
-                                int md = showMenu(MENU_ITEM, inventory,
+                                int pick = showMenu(MENU_ITEM, inventory,
                                                   inventoryCount);
-                                if (md == -1) {
+                                if (pick == -1) {
                                     break;
                                 }
                                 int[] item = res.readIntArray(2,
-                                                              inventory[md][0], 8, 2);
+                                                              inventory[pick][0], 8, 2);
                                 // Items sell for half their price, rounded down.
                                 gold += item[1] / 2;
-                                removeItem(inventory[md][0], 1);
+                                removeItem(inventory[pick][0], 1);
                             }
                             return;
                         }
@@ -3947,14 +3947,14 @@ public class GameCanvas extends FullCanvas {
             // turn to the next corner on arrival.
             if (u.route[0][0] != u.route[2][0] ||
                     u.route[0][1] != u.route[2][1]) {
-                int[] i = u.route[u.routeIndex];
-                if (u.tile[0] < i[0]) {
+                int[] corner = u.route[u.routeIndex];
+                if (u.tile[0] < corner[0]) {
                     dir = 1;
-                } else if (u.tile[0] > i[0]) {
+                } else if (u.tile[0] > corner[0]) {
                     dir = 2;
-                } else if (u.tile[1] < i[1]) {
+                } else if (u.tile[1] < corner[1]) {
                     dir = 3;
-                } else if (u.tile[1] > i[1]) {
+                } else if (u.tile[1] > corner[1]) {
                     dir = 0;
                 } else {
                     u.routeIndex++;
@@ -3984,13 +3984,13 @@ public class GameCanvas extends FullCanvas {
         }
         Unit u = units[0][selectedUnit];
         for (int i = 0; i < itemDropCount; i++) {
-            int[] id = itemDrops[i];
+            int[] drop = itemDrops[i];
             // With the star key, drops within one tile along an axis are taken and removed from
             // the list.
-            if (Math.abs(u.tile[0] - id[0]) + Math.abs(u.tile[1] - id[1]) <= 1) {
-                if (id[2] >= 0) {
-                    res.showBanner("找到物品:" + res.readStringAt(3, id[2]));
-                    addItem(id[2], 1);
+            if (Math.abs(u.tile[0] - drop[0]) + Math.abs(u.tile[1] - drop[1]) <= 1) {
+                if (drop[2] >= 0) {
+                    res.showBanner("找到物品:" + res.readStringAt(3, drop[2]));
+                    addItem(drop[2], 1);
                     for (int ii = i; ii < itemDropCount - 1; ii++) {
                         System.arraycopy(itemDrops[ii + 1], 0, itemDrops[ii], 0, 3);
                     }
