@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 15: an encounter won and one fled, a scripted battle that goes on, a boss battle lost. */
+/** An encounter won and one fled, a scripted battle that goes on, a boss battle lost. */
 public class BattleTest extends World {
 
     static int st() { return GameCanvas.state; }

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: the game menu's pages, magic lists and items, in order on one game. */
+/** The game menu's pages, magic lists and items, in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest extends World {
     static Unit hero, mate;

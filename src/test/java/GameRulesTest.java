@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules under jobs 15 and 16, called on the canvas while the title menu holds the game thread
+ * The battle and script rules, called on the canvas while the title menu holds the game thread
  * (no tick runs then), with units set up here.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: the shop, the talker, the patrol and the encounter, in order on one game. */
+/** The shop, the talker, the patrol and the encounter, in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapUnitsTest extends World {
 

@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 2: title item 0 runs script 0, then the player walks. */
+/** Title item 0 runs script 0, then the player walks. */
 public class NewGameTest extends World {
 
     @Test

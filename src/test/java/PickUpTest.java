@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: '*' next to a drop takes it, and only next to it. */
+/** '*' next to a drop takes it, and only next to it. */
 public class PickUpTest extends World {
 
     @Test

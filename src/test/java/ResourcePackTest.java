@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: the pack switch (script 9, opcode 188), its failures, and its save loaded back. */
+/** The pack switch (script 9, opcode 188), its failures, and its save loaded back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResourcePackTest extends GameHarness {
     static int port;

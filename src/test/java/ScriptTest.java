@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 16: trigger row 1 runs script 3 (and 5, 6) on map 1, row 4 runs script 8 (game over). */
+/** Trigger row 1 runs script 3 (and 5, 6) on map 1, row 4 runs script 8 (game over). */
 public class ScriptTest extends GameHarness {
 
     @Test

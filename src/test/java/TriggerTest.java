@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: a type 2 trigger beside the elder and a type 1 trigger on a tile of map 1. */
+/** A type 2 trigger beside the elder and a type 1 trigger on a tile of map 1. */
 public class TriggerTest extends World {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: steps in four directions, the walk mask and a solid unit refuse, the camera follows. */
+/** Steps in four directions, the walk mask and a solid unit refuse, the camera follows. */
 public class WalkTest extends World {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: a blocked warp steps the leader back with the message; open warps go both ways. */
+/** A blocked warp steps the leader back with the message; open warps go both ways. */
 public class WarpTest extends World {
 
     @Test
