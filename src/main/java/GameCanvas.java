@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas {
     private final static int MENU_BLANK = 8;
 
     private Image titleImage = null;
-    private Image titleImageAlt = null;
+    private Image titleArrow = null;
     private int mapPixelWidth;
     private int mapPixelHeight;
     /**
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas {
      */
     protected void showMainMenu() {
         titleImage = res.loadImage(4, 3);
-        titleImageAlt = res.loadImage(4, 4);
+        titleArrow = res.loadImage(4, 4);
         if (soundOn) {
             res.playSound(res.readStringAt(4, 0), 0);
         }
@@ -418,12 +418,12 @@ public class GameCanvas extends FullCanvas {
         cameraX = cameraY = 0;
         unitCounts[0] = unitCounts[1] = unitCounts[2] = 0;
         cameraUnit[0] = cameraUnit[1] = 0;
-        int menuResult = res.showImageMenu(items, titleImage, titleImageAlt);
+        int menuResult = res.showImageMenu(items, titleImage, titleArrow);
         do {
             switch (menuResult) {
                 case 0:
                     titleImage = null;
-                    titleImageAlt = null;
+                    titleArrow = null;
                     System.gc();
                     openScript(0);
                     res.sound.stop();
@@ -451,7 +451,7 @@ public class GameCanvas extends FullCanvas {
                     GameMIDlet.requestExit();
                     return;
             }
-            menuResult = res.showImageMenu(items, titleImage, titleImageAlt);
+            menuResult = res.showImageMenu(items, titleImage, titleArrow);
         } while (true);
     }
 
